@@ -893,6 +893,21 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
 
 
     private void shareText(final String text) {
+        if (DataManager.getInstance(context).getUserObject() != null) {
+            try {
+                JSONObject json = new JSONObject();
+                json.put("userId", DataManager.getInstance(context).getUserObject().getObjectId());
+                MixpanelAPI.getInstance(context, context.getString(R.string.MixPanelToken)).track("Share", json);
+            } catch (JSONException e1) {
+                Log.e("MYAPP", "Unable to add properties to JSONObject", e1);
+            }
+
+            Intent sendIntent = new Intent();
+            sendIntent.setAction(Intent.ACTION_SEND);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, text + "\n" + context.getString(R.string.contactUs));
+            sendIntent.setType("text/plain");
+            context.startActivity(Intent.createChooser(sendIntent, context.getResources().getText(R.string.app_name)));
+        }
     }
 
 

@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -347,7 +348,7 @@ public class CommentsActivity extends FragmentActivity{
 	        
 	        mainListView = (ListView) findViewById( R.id.listView1 );  
 	          
-	        List<ParseObject> ListData = new ArrayList<ParseObject>();  
+	        ArrayList<ParseObject> ListData = new ArrayList<ParseObject>();  
 	        listAdapter = new CommentAdapter(this, ListData, object, ListData);  
 	        mainListView.setAdapter( listAdapter );
 	        
@@ -853,7 +854,7 @@ public class CommentsActivity extends FragmentActivity{
 									  else
 									  {
 										  List list = (List)jsonObject;
-										  final List<ParseObject> arr = new ArrayList(list);
+										  final ArrayList<ParseObject> arr = new ArrayList(list);
 	
 								      	  listAdapter.setdmList(arr);
 								    	    
@@ -1297,6 +1298,13 @@ public class CommentsActivity extends FragmentActivity{
 			  
 				public void showMap()
 				{
+			        Intent myIntent = new Intent(this, MapsActivity.class);
+			        ParseGeoPoint location = object.getParseGeoPoint("location");
+			        Location loc = new Location("");
+			        loc.setLatitude(location.getLatitude());
+			        loc.setLongitude(location.getLongitude());
+			        myIntent.putExtra("location", loc);
+			        startActivity(myIntent);
 				}
 				
 				public void onDestroy() { 

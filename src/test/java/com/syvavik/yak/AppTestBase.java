@@ -1,0 +1,127 @@
+package com.syvavik.yak;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.parse.ParseException;
+import com.parse.ParseGeoPoint;
+import com.parse.ParseObject;
+import com.parse.ParseTestReset;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The host's part for tests against the backend in stubs/parse-server: a network, both location
+ * providers on and a fix at a place of this test's own, far from other tests' data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private static final Random random = new Random();
+    protected MyApplication app;
+    protected double lat;
+    protected double lon;
+
+    @Before
+    public void setUpHost() {
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        lat = random.nextDouble() * 140 - 70;
+        lon = random.nextDouble() * 340 - 170;
+        setUpHost(app, lat, lon);
+    }
+
+    /** Network connected, GPS and network providers on, and a fix at lat, lon. */
+    static void setUpHost(Context app, double lat, double lon) {
+        setOnline(app, true);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
+        idle();
+    }
+
+    static void setOnline(Context app, boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    @After
+    public void resetStatics() throws Exception {
+        ParseTestReset.reset();
+        Field instance = DataManager.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 seconds. */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    ParseObject user() {
+        return DataManager.getInstance(app).getUserObject();
+    }
+
+    /** A text yak by the given user at the given place, saved as AddYakActivity saves one. */
+    static ParseObject yak(ParseObject user, String text, double lat, double lon) throws ParseException {
+        ParseObject yak = ParseObject.create("yak");
+        yak.put("yakText", text);
+        yak.put("type", 2);
+        yak.put("likes", new ArrayList<String>());
+        yak.put("dislikes", new ArrayList<String>());
+        yak.put("netlikes", 0);
+        yak.put("replies", 0);
+        yak.put("userId", user);
+        yak.put("location", new ParseGeoPoint(lat, lon));
+        yak.save();
+        return yak;
+    }
+
+    /** Another user, as a first run elsewhere creates one. */
+    static ParseObject otherUser() throws ParseException {
+        ParseObject user = ParseObject.create("user");
+        user.put("points", 100);
+        user.save();
+        return user;
+    }
+
+    Intent nextStartedActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+}
