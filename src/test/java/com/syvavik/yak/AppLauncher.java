@@ -30,7 +30,8 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        AppTestBase.setUpHost(RuntimeEnvironment.getApplication(),
+        AppTestBase.setUpHost(RuntimeEnvironment.getApplication());
+        AppTestBase.moveTo(RuntimeEnvironment.getApplication(),
                 Double.parseDouble(System.getProperty("lat", "48.8566")), Double.parseDouble(System.getProperty("lon", "2.3522")));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView feed = (ListView) activity.findViewById(R.id.listView);

@@ -3,6 +3,7 @@ package com.syvavik.yak;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -10,6 +11,10 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
@@ -18,6 +23,7 @@ import com.parse.ParseTestReset;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -44,20 +50,32 @@ public abstract class AppTestBase {
         app = (MyApplication) RuntimeEnvironment.getApplication();
         lat = random.nextDouble() * 140 - 70;
         lon = random.nextDouble() * 340 - 170;
-        setUpHost(app, lat, lon);
+        setUpHost(app);
+        if (startsWithFix()) {
+            moveTo(app, lat, lon);
+        }
     }
 
-    /** Network connected, GPS and network providers on, and a fix at lat, lon. */
-    static void setUpHost(Context app, double lat, double lon) {
+    /** False for tests of what the app does before its first location fix. */
+    protected boolean startsWithFix() {
+        return true;
+    }
+
+    /** Network connected, GPS and network providers on. */
+    static void setUpHost(Context app) {
         setOnline(app, true);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** A new GPS fix at lat, lon. */
+    static void moveTo(Context app, double lat, double lon) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(location);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
     }
 
@@ -119,6 +137,63 @@ public abstract class AppTestBase {
         user.put("points", 100);
         user.save();
         return user;
+    }
+
+    static ListView list(Activity activity, int id) {
+        return (ListView) activity.findViewById(id);
+    }
+
+    /** The ids of the list's rows, in order. */
+    static List<String> ids(ListView list) {
+        List<String> ids = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ids.add(((ParseObject) list.getAdapter().getItem(i)).getObjectId());
+        }
+        return ids;
+    }
+
+    static boolean shows(ListView list, ParseObject object) {
+        return ids(list).contains(object.getObjectId());
+    }
+
+    /** The ids of those objects that the list shows, in the list's order. */
+    static List<String> shown(ListView list, ParseObject... objects) {
+        List<String> wanted = new ArrayList<String>();
+        for (ParseObject object : objects) {
+            wanted.add(object.getObjectId());
+        }
+        List<String> shown = ids(list);
+        shown.retainAll(wanted);
+        return shown;
+    }
+
+    static List<String> idsOf(ParseObject... objects) {
+        List<String> ids = new ArrayList<String>();
+        for (ParseObject object : objects) {
+            ids.add(object.getObjectId());
+        }
+        return ids;
+    }
+
+    /** The texts the user sees on the activity's screen, action bar included. */
+    static List<String> screenTexts(Activity activity) {
+        List<String> texts = new ArrayList<String>();
+        addTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void addTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                addTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     Intent nextStartedActivity() {
