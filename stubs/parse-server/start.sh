@@ -24,7 +24,7 @@ fi
 if ! pg_lsclusters -h 15 main 2>/dev/null | grep -q online; then
   pg_ctlcluster 15 main start
 fi
-as_postgres() { runuser -u postgres -- psql -v ON_ERROR_STOP=1 -qtA "$@"; }
+as_postgres() { PGOPTIONS=--client-min-messages=warning runuser -u postgres -- psql -v ON_ERROR_STOP=1 -qtA "$@"; }
 if [ -z "$(as_postgres -c "SELECT 1 FROM pg_roles WHERE rolname = '$role'")" ]; then
   as_postgres -c "CREATE ROLE \"$role\" LOGIN PASSWORD '$password'"
 fi
@@ -35,7 +35,10 @@ as_postgres -d "$db" -c "CREATE EXTENSION IF NOT EXISTS postgis"
 
 health="http://localhost:$port/parse/health"
 if ! curl -sf "$health" >/dev/null; then
-  (cd "$run" && nohup node "$here/index.js" >"$run/parse-server.log" 2>&1 & echo $! >"$run/parse-server.pid")
+  cd "$run"
+  nohup node "$here/index.js" >"$run/parse-server.log" 2>&1 &
+  echo $! >"$run/parse-server.pid"
+  cd "$here"
   for _ in $(seq 1 120); do
     curl -sf "$health" >/dev/null && break
     sleep 0.5
@@ -50,8 +53,8 @@ const base = `http://localhost:${process.env.PORT}/parse/classes/`;
 const headers = { 'X-Parse-Application-Id': process.env.APP_ID, 'X-Parse-Master-Key': process.env.MASTER_KEY, 'Content-Type': 'application/json' };
 (async () => {
   for (const [className, places] of Object.entries(rows)) {
-    const { count } = await (await fetch(`${base}${className}?limit=0&count=1`, { headers })).json();
-    if (count > 0) continue;
+    const { results } = await (await fetch(`${base}${className}?limit=1`, { headers })).json();
+    if (results.length > 0) continue;
     for (const { name, latitude, longitude } of places) {
       const location = { __type: 'GeoPoint', latitude, longitude };
       const res = await fetch(base + className, { method: 'POST', headers, body: JSON.stringify({ name, location }) });

@@ -123,3 +123,16 @@ async function dmList(request) {
 
 Parse.Cloud.define('getDMListForYak', dmList);
 Parse.Cloud.define('getDMListForCommentScreen', dmList);
+
+// The app's geo queries (whereWithinKilometers) come as $nearSphere with $maxDistance. On PostgreSQL
+// parse-server then orders by distance and drops the query's own order, where Parse's MongoDB
+// backend let the query's order win. Keep the query's order: same circle, no distance order.
+Parse.Cloud.beforeFind('yak', (request) => {
+  const query = request.query;
+  const location = query._where.location;
+  if (location && location.$nearSphere && location.$maxDistance !== undefined && query._order && query._order.length) {
+    const near = location.$nearSphere;
+    delete query._where.location;
+    query.withinRadians('location', new Parse.GeoPoint(near.latitude, near.longitude), location.$maxDistance, false);
+  }
+});

@@ -3,7 +3,10 @@ package com.syvavik.yak;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,11 +37,28 @@ public class MainActivity extends FragmentActivity implements HomeFragment.OnFra
         setBadge();
     }
 
+    /**
+     * Shows Home or Peek. Each is created the first time it is shown and only hidden after, so
+     * that its loads in flight still find it attached.
+     */
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, checkedId == R.id.peekTab ? new PeekFragment() : new HomeFragment())
-                .commit();
+        FragmentManager manager = getSupportFragmentManager();
+        String tag = checkedId == R.id.peekTab ? "peek" : "home";
+        FragmentTransaction transaction = manager.beginTransaction();
+        for (String other : new String[]{"home", "peek"}) {
+            Fragment fragment = manager.findFragmentByTag(other);
+            if (fragment != null && !other.equals(tag)) {
+                transaction.hide(fragment);
+            }
+        }
+        Fragment shown = manager.findFragmentByTag(tag);
+        if (shown == null) {
+            transaction.add(R.id.container, tag.equals("peek") ? new PeekFragment() : new HomeFragment(), tag);
+        } else {
+            transaction.show(shown);
+        }
+        transaction.commit();
     }
 
     @Override

@@ -72,11 +72,13 @@ public class MyRepliesActivity extends FragmentActivity {
                             }
                             ParseObject yak=(ParseObject)obj.get("yakId");
                             if(yak!=null){itemsArrayList.add(yak);}}
-                        // Remove duplicate posts
+                        // Remove duplicate posts. Each comment's pointer is an object of its own, so
+                        // two pointers to one yak are told apart only by their ids.
                         HashSet hs = new HashSet();
-                        hs.addAll(itemsArrayList);
+                        ArrayList<ParseObject> unique = new ArrayList<ParseObject>();
+                        for(ParseObject yak:itemsArrayList){if(hs.add(yak.getObjectId())){unique.add(yak);}}
                         itemsArrayList.clear();
-                        itemsArrayList.addAll(hs);
+                        itemsArrayList.addAll(unique);
                         // Pointers may hold only an object id. This fills in their fields before
                         // the adapter shows them. The error is not checked; a null list makes
                         // updatedData show an empty list.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.parse.ParseObject;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -27,12 +29,12 @@ public class StartTest extends AppTestBase {
     @Test
     public void startsOnHomeWithTheFeedNearItsLocation() throws Exception {
         ParseObject near = yak(otherUser(), "near the user", lat + 0.01, lon);
-        ParseObject far = yak(otherUser(), "on the other side", -lat, lon + 180);
+        ParseObject far = yak(otherUser(), "on the other side", -lat, lon > 0 ? lon - 180 : lon + 180);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView feed = list(activity, R.id.listView);
         waitFor("the feed", () -> shows(feed, near));
         assertFalse(shows(feed, far));
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("home").isVisible());
     }
 
     @Test
@@ -41,7 +43,8 @@ public class StartTest extends AppTestBase {
         ((RadioButton) activity.findViewById(R.id.peekTab)).setChecked(true);
         idle();
         ListView peeks = list(activity, R.id.peekListView);
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PeekFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("peek").isVisible());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("home").isHidden());
         assertEquals("Paris", ((PeekObject) peeks.getAdapter().getItem(0)).title);
         assertEquals(activity.getString(R.string.featured), ((PeekObject) peeks.getAdapter().getItem(0)).typeTitle);
     }
@@ -100,6 +103,8 @@ public class StartTest extends AppTestBase {
     @Test
     public void myLocationFollowsANewFix() {
         assertEquals(lat, app.getMyLocation().getLatitude(), 1e-9);
+        // the app asks for a fix at most every 10 seconds
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         moveTo(app, 10, 20);
         assertEquals(10, app.getMyLocation().getLatitude(), 1e-9);
     }
