@@ -19,9 +19,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles Parse push broadcasts using the JSON in the "data" extra. Comment and direct-message ids
- * are sent on as local broadcasts. Other payloads become a system notification. super.onReceive is
- * not called, so all handling of the push happens here.
+ * Handles Parse push broadcasts using the JSON in Parse's push data extra (KEY_PUSH_DATA). Comment
+ * and direct-message ids are sent on as local broadcasts. Other payloads become a system
+ * notification. super.onReceive is not called, so all handling of the push happens here.
  */
 public class MyReceiver extends ParsePushBroadcastReceiver {
     Context cn;
@@ -33,7 +33,7 @@ public class MyReceiver extends ParsePushBroadcastReceiver {
         cn=context;
         if(context.getApplicationContext()!=null){
             Bundle extras = intent.getExtras();
-            String jsonData = extras.getString("data");
+            String jsonData = extras.getString(KEY_PUSH_DATA);
             String dmid=null;
             String commentReceivedForYak=null;
             // Without a "data" extra nothing is broadcast or shown in this branch.
@@ -135,13 +135,13 @@ public class MyReceiver extends ParsePushBroadcastReceiver {
                             // read.
                             if (title == null) {
                                 title = "Notification";
-                            }
+                            }}
                         int mNotificationId = 1;
                         NotificationManager mNotifyMgr =
                                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         // getNotification already posts with id 1 itself. This second notify with
                         // the same id replaces it rather than adding another.
-                        mNotifyMgr.notify(mNotificationId, getNotification(context, title));}
+                        mNotifyMgr.notify(mNotificationId, getNotification(context, title));
                     }
                 }
             }
@@ -149,7 +149,7 @@ public class MyReceiver extends ParsePushBroadcastReceiver {
             // Runs when there is no application context. No local broadcasts are sent here, only
             // the generic notification.
             Bundle extras = intent.getExtras();
-             String jsonData = extras.getString("data");
+             String jsonData = extras.getString(KEY_PUSH_DATA);
             if (jsonData != null) {
                 JSONObject jObject =null;
                 try {
@@ -177,11 +177,11 @@ public class MyReceiver extends ParsePushBroadcastReceiver {
                 }
                     if (title == null) {
                         title = "Notification";
-                    }
+                    }}
                 int mNotificationId = 1;
                 NotificationManager mNotifyMgr =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotifyMgr.notify(mNotificationId, getNotification(context, title));}
+                mNotifyMgr.notify(mNotificationId, getNotification(context, title));
             }
 
         }}

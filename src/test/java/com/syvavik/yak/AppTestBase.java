@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -90,6 +91,15 @@ public abstract class AppTestBase {
     @After
     public void resetStatics() throws Exception {
         ParseTestReset.reset();
+        resetDataManager();
+        // the support library's singleton keeps the receivers of this test's screens
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+    }
+
+    /** Forgets DataManager's singleton, as a new start of the app does. */
+    static void resetDataManager() throws Exception {
         Field instance = DataManager.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -156,6 +166,11 @@ public abstract class AppTestBase {
 
     static boolean shows(ListView list, ParseObject object) {
         return ids(list).contains(object.getObjectId());
+    }
+
+    /** A fresh row of the list for that object, as the list draws it. */
+    static View row(ListView list, ParseObject object) {
+        return list.getAdapter().getView(ids(list).indexOf(object.getObjectId()), null, list);
     }
 
     /** The ids of those objects that the list shows, in the list's order. */

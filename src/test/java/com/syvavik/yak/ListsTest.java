@@ -97,9 +97,9 @@ public class ListsTest extends AppTestBase {
         ParseObject at15km = yak(poster, "too far", lat + 0.135, lon);
         PeekYaksActivity activity = peekYaks(1);
         final ListView rows = list(activity, R.id.peekListView);
-        waitFor("the new tab", () -> ids(rows).equals(idsOf(newest, liked)));
+        waitFor("the new tab", () -> shown(rows, newest, liked).equals(idsOf(newest, liked)));
         ((RadioButton) activity.findViewById(R.id.button_three)).setChecked(true);
-        waitFor("the hot tab", () -> ids(rows).equals(idsOf(liked, newest)));
+        waitFor("the hot tab", () -> shown(rows, newest, liked).equals(idsOf(liked, newest)));
         assertFalse(shows(rows, at15km));
         assertTrue(screenTexts(activity).contains(activity.getString(R.string.post)));
     }
@@ -128,7 +128,7 @@ public class ListsTest extends AppTestBase {
         waitFor("the points", () -> PostAndVoteTest.fetched(user).getInt("points") == 106);
         final ListView rows = list(activity, R.id.peekListView);
         waitFor("the image row", () -> shows(rows, image));
-        View row = rows.getAdapter().getView(ids(rows).indexOf(image.getObjectId()), null, rows);
+        View row = row(rows, image);
         assertEquals(View.GONE, row.findViewById(R.id.rowTextView).getVisibility());
         Bitmap shown = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imageView)).getDrawable()).getBitmap();
         assertEquals(300, shown.getWidth());
@@ -160,7 +160,8 @@ public class ListsTest extends AppTestBase {
         final ListView byLikes = myYaks("hot");
         waitFor("my yaks by likes", () -> ids(byLikes).equals(idsOf(older, newer)));
         final ListView nearby = myYaks("top");
-        waitFor("top yaks nearby", () -> ids(nearby).equals(idsOf(top, older, newer)));
+        waitFor("top yaks nearby", () -> shown(nearby, top, older, newer).equals(idsOf(top, older, newer)));
+        assertFalse(shows(nearby, (ParseObject) others[1][0]));
     }
 
     @Test

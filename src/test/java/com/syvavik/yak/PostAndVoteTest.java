@@ -47,14 +47,17 @@ public class PostAndVoteTest extends AppTestBase {
 
     @Test
     public void postedYakReachesTheHomeFeedAndGivesPoints() throws Exception {
+        ParseObject earlier = yak(otherUser(), "earlier news", lat, lon);
         final ListView feed = list(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.listView);
+        waitFor("the feed", () -> shows(feed, earlier));
         final ParseObject user = user();
         final int points = user.getInt("points");
         AddYakActivity activity = postScreen("fresh news from here");
         assertTrue(shadowOf(activity).clickMenuItem(R.id.post));
         assertTrue(activity.isFinishing());
-        waitFor("the posted yak in the feed", () -> feed.getAdapter().getCount() == 1);
-        ParseObject yak = fetched((ParseObject) feed.getAdapter().getItem(0));
+        final ParseQuery<ParseObject> posted = ParseQuery.getQuery("yak").whereEqualTo("userId", user);
+        waitFor("the posted yak in the feed", () -> posted.count() == 1 && shows(feed, posted.getFirst()));
+        ParseObject yak = posted.getFirst();
         assertEquals("fresh news from here", yak.getString("yakText"));
         assertEquals(2, yak.getInt("type"));
         assertEquals(0, yak.getInt("netlikes") + yak.getInt("replies") + yak.getList("likes").size() + yak.getList("dislikes").size());
@@ -80,7 +83,7 @@ public class PostAndVoteTest extends AppTestBase {
                 new Intent().putExtra("location", app.getMyLocation()).putExtra("type", 1)).setup().get();
         final ListView rows = list(activity, R.id.peekListView);
         waitFor("the row", () -> shows(rows, yak));
-        View row = rows.getAdapter().getView(0, null, rows);
+        View row = row(rows, yak);
         row.findViewById(R.id.upButton).performClick();
         assertEquals("1", ((TextView) row.findViewById(R.id.scoreTextView)).getText().toString());
         waitFor("the vote", () -> fetched(yak).getInt("netlikes") == 1);
@@ -109,13 +112,13 @@ public class PostAndVoteTest extends AppTestBase {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView feed = list(activity, R.id.listView);
         waitFor("the row", () -> shows(feed, own));
-        feed.getAdapter().getView(0, null, feed).findViewById(R.id.downButton).performClick();
+        row(feed, own).findViewById(R.id.downButton).performClick();
         waitFor("the vote", () -> fetched(own).getInt("netlikes") == -1);
         assertEquals(Arrays.asList(user().getObjectId()), fetched(own).getList("dislikes"));
         assertEquals(99, fetched(user()).getInt("points"));
         assertTrue(notificationsFor(user()).isEmpty());
         // the redrawn row shows the vote and takes no second one
-        View row = feed.getAdapter().getView(0, null, feed);
+        View row = row(feed, own);
         ImageButton down = (ImageButton) row.findViewById(R.id.downButton);
         assertEquals(R.drawable.downdarkgrey, shadowOf(down.getDrawable()).getCreatedFromResId());
         down.performClick();
@@ -131,7 +134,7 @@ public class PostAndVoteTest extends AppTestBase {
         final ListView rows = list(activity, R.id.peekListView);
         waitFor("the row", () -> shows(rows, yak));
         setOnline(app, false);
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.upButton).performClick();
+        row(rows, yak).findViewById(R.id.upButton).performClick();
         assertEquals(activity.getString(R.string.errorInternet), ShadowToast.getTextOfLatestToast());
         Thread.sleep(300);
         idle();

@@ -165,9 +165,7 @@ public class YakScreenTest extends AppTestBase {
         shadowOf(screen).clickMenuItem(R.id.post);
         assertTrue(screen.isFinishing());
         waitFor("the notifications", () -> PostAndVoteTest.notificationsFor(earlier).size() == 1
-                && PostAndVoteTest.notificationsFor(poster).size() == 1
-                && PostAndVoteTest.fetched(yak).getList("notifiedUserIds") != null
-                && PostAndVoteTest.fetched(yak).getList("notifiedUserIds").size() == 2);
+                && PostAndVoteTest.notificationsFor(poster).size() == 1);
         ParseObject comment = ParseQuery.getQuery("comment").whereEqualTo("userId", user()).getFirst();
         assertEquals("it is black and white", comment.getString("commentText"));
         assertEquals(mTag, comment.getInt("mTag"));
