@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -102,6 +103,12 @@ public class ListsTest extends AppTestBase {
         waitFor("the hot tab", () -> shown(rows, newest, liked).equals(idsOf(liked, newest)));
         assertFalse(shows(rows, at15km));
         assertTrue(screenTexts(activity).contains(activity.getString(R.string.post)));
+        prefs(app).edit().putBoolean("firstPost", true).commit();
+        nextStartedActivity();
+        shadowOf(activity).clickMenuItem(R.id.addYakButton);
+        Intent intent = nextStartedActivity();
+        assertEquals(AddYakActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(lat, ((Location) intent.getParcelableExtra("location")).getLatitude(), 1e-9);
     }
 
     @Test

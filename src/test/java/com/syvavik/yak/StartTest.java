@@ -91,6 +91,15 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void homeWithoutNetworkOrLocationOpensTheErrorScreen() {
+        setOnline(app, false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent intent = nextStartedActivity();
+        assertEquals(ErrorActivity.class.getName(), intent.getComponent().getClassName());
+        assertFalse(intent.getBooleanExtra("isInternet", true));
+    }
+
+    @Test
     public void errorScreenPicksItsText() {
         for (boolean isInternet : new boolean[]{true, false}) {
             ErrorActivity activity = Robolectric.buildActivity(ErrorActivity.class,

@@ -96,6 +96,22 @@ public class YakScreenTest extends AppTestBase {
     }
 
     @Test
+    public void votesFromTheYakScreenOnce() throws Exception {
+        ParseObject poster = otherUser();
+        final ParseObject yak = yak(poster, "vote here", lat, lon);
+        CommentsActivity activity = open(yak, 0);
+        activity.findViewById(R.id.upButton).performClick();
+        assertEquals("1", ((TextView) activity.findViewById(R.id.scoreTextView)).getText().toString());
+        waitFor("the vote", () -> PostAndVoteTest.fetched(yak).getInt("netlikes") == 1);
+        assertEquals(101, PostAndVoteTest.fetched(poster).getInt("points"));
+        activity = open(yak, 0);
+        assertEquals(R.drawable.upgreen, shadowOf(((ImageView) activity.findViewById(R.id.upButton)).getDrawable()).getCreatedFromResId());
+        activity.findViewById(R.id.downButton).performClick();
+        idle();
+        assertEquals(1, PostAndVoteTest.fetched(yak).getInt("netlikes"));
+    }
+
+    @Test
     public void showsAnImageYakAndAVideoYak() throws Exception {
         ParseObject image = yak(user(), "", lat, lon);
         image.put("type", 1);
