@@ -34,6 +34,11 @@ public class MainActivity extends FragmentActivity implements HomeFragment.OnFra
         if (savedInstanceState == null) {
             onCheckedChanged(tabs, tabs.getCheckedRadioButtonId());
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         setBadge();
     }
 

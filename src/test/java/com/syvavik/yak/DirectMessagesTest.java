@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +60,9 @@ public class DirectMessagesTest extends AppTestBase {
         send(myScreen, "hello there");
         final ListView myList = list(myScreen, R.id.listView);
         waitFor("my message", () -> myList.getAdapter().getCount() == 1);
+        int myMTag = intent.getIntExtra("myMTag", 0);
+        assertEquals(app.getResources().getIdentifier("comment_icon_" + myMTag, "drawable", app.getPackageName()),
+                YakScreenTest.icon(myList.getAdapter().getView(0, null, myList), R.id.iconImage));
         ParseObject dm = PostAndVoteTest.fetched(myScreen.dm);
         assertEquals(me.getObjectId(), dm.getParseObject("userInitiatedId").getObjectId());
         assertEquals(other.getObjectId(), dm.getParseObject("userTargetId").getObjectId());
@@ -108,6 +113,7 @@ public class DirectMessagesTest extends AppTestBase {
         waitFor("the conversation", () -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(R.drawable.comment_icon_7, YakScreenTest.icon(row, R.id.iconImage));
+        assertEquals(Color.BLACK, ((GradientDrawable) row.findViewById(R.id.circle).getBackground()).getColor().getDefaultColor());
         assertEquals(R.drawable.tick, YakScreenTest.icon(row, R.id.statusImage));
         assertEquals(View.VISIBLE, row.findViewById(R.id.notificationImage).getVisibility());
         row.performClick();

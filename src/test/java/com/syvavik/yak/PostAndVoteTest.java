@@ -140,4 +140,17 @@ public class PostAndVoteTest extends AppTestBase {
         idle();
         assertEquals(0, fetched(yak).getInt("netlikes"));
     }
+
+    @Test
+    public void voteOnAYakDeletedMeanwhileReloadsTheList() throws Exception {
+        ParseObject gone = yak(otherUser(), "about to go", lat, lon);
+        PeekYaksActivity activity = Robolectric.buildActivity(PeekYaksActivity.class,
+                new Intent().putExtra("location", app.getMyLocation()).putExtra("type", 1)).setup().get();
+        final ListView rows = list(activity, R.id.peekListView);
+        waitFor("the row", () -> shows(rows, gone));
+        View row = row(rows, gone);
+        gone.delete();
+        row.findViewById(R.id.upButton).performClick();
+        waitFor("the reloaded list", () -> !shows(rows, gone));
+    }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the Intercom Android SDK (see README): not the real package.
 package io.intercom.android.sdk;
 
 import io.intercom.android.sdk.identity.Registration;

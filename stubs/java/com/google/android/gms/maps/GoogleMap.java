@@ -1,3 +1,4 @@
+// Stand-in for Google Maps for Android (see README): not the real package.
 package com.google.android.gms.maps;
 
 import android.widget.TextView;
