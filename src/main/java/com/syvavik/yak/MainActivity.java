@@ -51,11 +51,9 @@ public class MainActivity extends FragmentActivity implements HomeFragment.OnFra
         FragmentManager manager = getSupportFragmentManager();
         String tag = checkedId == R.id.peekTab ? "peek" : "home";
         FragmentTransaction transaction = manager.beginTransaction();
-        for (String other : new String[]{"home", "peek"}) {
-            Fragment fragment = manager.findFragmentByTag(other);
-            if (fragment != null && !other.equals(tag)) {
-                transaction.hide(fragment);
-            }
+        Fragment hidden = manager.findFragmentByTag(tag.equals("peek") ? "home" : "peek");
+        if (hidden != null) {
+            transaction.hide(hidden);
         }
         Fragment shown = manager.findFragmentByTag(tag);
         if (shown == null) {
