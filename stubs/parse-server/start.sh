@@ -34,16 +34,17 @@ fi
 as_postgres -d "$db" -c "CREATE EXTENSION IF NOT EXISTS postgis"
 
 health="http://localhost:$port/parse/health"
-if ! curl -sf "$health" >/dev/null; then
+up() { node -e "fetch('$health').then((r) => process.exit(r.ok ? 0 : 1), () => process.exit(1))"; }
+if ! up; then
   cd "$run"
   nohup node "$here/index.js" >"$run/parse-server.log" 2>&1 &
   echo $! >"$run/parse-server.pid"
   cd "$here"
   for _ in $(seq 1 120); do
-    curl -sf "$health" >/dev/null && break
+    up && break
     sleep 0.5
   done
-  curl -sf "$health" >/dev/null || { cat "$run/parse-server.log"; exit 1; }
+  up || { cat "$run/parse-server.log"; exit 1; }
 fi
 
 # Peek's places: loaded from peeks.json into each class that is still empty.
