@@ -33,6 +33,7 @@ import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.SaveCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -499,8 +500,9 @@ public class PeekYaksActivity extends FragmentActivity implements RadioGroup.OnC
 
 
 
-        // The save runs in the background; this method continues without waiting for it.
-        object.saveInBackground();
+        // The save runs in the background; this method continues without waiting for it, and the
+        // lists reload ("yakUpdated") once the yak is saved, so that they show it.
+        object.saveInBackground(reloadWhenSaved);
         try {
             // fetch blocks until the user's latest points arrive, so the increment starts from the
             // server value. On failure the locally held value is used.
@@ -513,7 +515,6 @@ public class PeekYaksActivity extends FragmentActivity implements RadioGroup.OnC
         DataManager.getInstance(this).getUserObject().put("points",userscore+Integer.parseInt(getString(R.string.PostYakPoints)));
         DataManager.getInstance(this).getUserObject().saveInBackground();
 
-        sendMessage();
 
     }
     /**
@@ -543,7 +544,7 @@ public class PeekYaksActivity extends FragmentActivity implements RadioGroup.OnC
 
 
 
-        object.saveInBackground();
+        object.saveInBackground(reloadWhenSaved);
 
         try {
             DataManager.getInstance(this).getUserObject().fetch();
@@ -556,9 +557,15 @@ public class PeekYaksActivity extends FragmentActivity implements RadioGroup.OnC
         DataManager.getInstance(this).getUserObject().saveInBackground();
 
 
-        sendMessage();
     }
 
+
+    private final SaveCallback reloadWhenSaved = new SaveCallback() {
+        @Override
+        public void done(ParseException e) {
+            sendMessage();
+        }
+    };
 
     /**
      * Sends "yakUpdated" so registered receivers, including this activity's own, reload their
