@@ -680,10 +680,13 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
                                         ParseObject obj1 = DataManager.getInstance(cn).getUserObject();
                                         obj.add("dislikes", obj1.getObjectId());
 
-                                        obj.saveInBackground();
+                                        obj.saveInBackground(new SaveCallback() {
+                                            @Override
+                                            public void done(ParseException e) {
+                                                sendMessage(obj.getObjectId());
+                                            }
+                                        });
                                         Log.d("score", "saving Objects");
-                                        ParseObject comm = values.get(position);
-                                        sendMessage(comm.getObjectId());
 
 
 
@@ -751,11 +754,14 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
                                         if (obj != null) {
                                             obj.add("likes", DataManager.getInstance(cn).getUserObject().getObjectId());
 
-                                            obj.saveInBackground();
+                                            obj.saveInBackground(new SaveCallback() {
+                                                @Override
+                                                public void done(ParseException e) {
+                                                    sendMessage(obj.getObjectId());
+                                                }
+                                            });
                                         }
                                         Log.d("score", "saving Objects");
-                                        ParseObject comm = values.get(position);
-                                        sendMessage(comm.getObjectId());
 
 
                                     }

@@ -36,7 +36,7 @@ public class MyReceiver extends ParsePushBroadcastReceiver {
             String jsonData = extras.getString(KEY_PUSH_DATA);
             String dmid=null;
             String commentReceivedForYak=null;
-            // Without a "data" extra nothing is broadcast or shown in this branch.
+            // Without Parse's push data extra (KEY_PUSH_DATA) nothing is broadcast or shown in this branch.
             if (jsonData != null) {
                 try {
                     JSONObject jObject = new JSONObject(jsonData);
