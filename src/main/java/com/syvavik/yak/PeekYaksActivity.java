@@ -222,7 +222,6 @@ public class PeekYaksActivity extends FragmentActivity implements RadioGroup.OnC
 
 
         segmentText = (SegmentedRadioGroup) findViewById(R.id.segment_text);
-        segmentText.setOnCheckedChangeListener(this);
 
 
         // type 1 opens on the "New" tab. Any other value, including the default 0, shows "Hot".
@@ -231,6 +230,9 @@ public class PeekYaksActivity extends FragmentActivity implements RadioGroup.OnC
             segmentText.check(R.id.button_one);
             isNew=true ;
         }
+        // Listened to only from here: check() above also reports the Hot tab it unchecks, and
+        // that load could land after the New tab's.
+        segmentText.setOnCheckedChangeListener(this);
 
 
 

@@ -90,6 +90,7 @@ public abstract class AppTestBase {
 
     @After
     public void resetStatics() throws Exception {
+        settle();
         ParseTestReset.reset();
         resetDataManager();
         // the support library's singleton keeps the receivers of this test's screens
@@ -103,6 +104,21 @@ public abstract class AppTestBase {
         Field instance = DataManager.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /**
+     * Runs the main looper until no load of this test's screens is in flight: Parse runs no task,
+     * none ran since the last look, and no callback waits on the main looper. Otherwise a callback
+     * would run in the next test, after Parse is reset.
+     */
+    static void settle() throws Exception {
+        final long[] seen = {-1};
+        waitFor("the loads in flight", () -> {
+            long finished = ParseTestReset.finishedTasks();
+            boolean settled = finished >= 0 && finished == seen[0] && shadowOf(Looper.getMainLooper()).isIdle();
+            seen[0] = finished;
+            return settled;
+        });
     }
 
     static void idle() {

@@ -97,13 +97,13 @@ public class CommentMenuTest extends AppTestBase {
         YakScreenTest.row(activity, 3).performClick();
         choose("Other options");
         choose("Report abuse");
-        waitFor("the saved choices", () -> PostAndVoteTest.fetched(fromAccepted).getBoolean("userTargetReportedAbuse"));
+        settle();
         ParseObject[] dms = {PostAndVoteTest.fetched(toApproved), PostAndVoteTest.fetched(toBlocked),
                 PostAndVoteTest.fetched(fromAsking), PostAndVoteTest.fetched(fromAccepted)};
         assertTrue(dms[0].getBoolean("userInitiatedBlocked") && !dms[0].getBoolean("userInitiatedApproval"));
         assertTrue(!dms[1].getBoolean("userInitiatedBlocked") && dms[1].getBoolean("userInitiatedApproval"));
         assertTrue(dms[2].getBoolean("userTargetApproval") && !dms[2].getBoolean("userTargetBlocked"));
-        assertTrue(dms[3].getBoolean("userTargetBlocked") && !dms[3].getBoolean("userTargetApproval"));
+        assertTrue(dms[3].getBoolean("userTargetBlocked") && !dms[3].getBoolean("userTargetApproval") && dms[3].getBoolean("userTargetReportedAbuse"));
 
         // no conversation: another's comment is shared at once, one's own has share and delete
         nextStartedActivity();

@@ -58,6 +58,7 @@ public class HomeFeedTest extends AppTestBase {
         MainActivity activity = startHome();
         final ListView feed = list(activity, R.id.listView);
         waitFor("the new feed", () -> shown(feed, five, minusThree, twelve).size() == 3);
+        settle();
         assertEquals(idsOf(twelve, minusThree, five), shown(feed, five, minusThree, twelve));
         ((RadioButton) activity.findViewById(R.id.button_three)).setChecked(true);
         waitFor("the hot feed", () -> shown(feed, five, minusThree, twelve).equals(idsOf(twelve, five, minusThree)));

@@ -97,7 +97,8 @@ public class ListsTest extends AppTestBase {
         ParseObject at15km = yak(poster, "too far", lat + 0.135, lon);
         PeekYaksActivity activity = peekYaks(1);
         final ListView rows = list(activity, R.id.peekListView);
-        waitFor("the new tab", () -> shown(rows, newest, liked).equals(idsOf(newest, liked)));
+        settle();
+        assertEquals(idsOf(newest, liked), shown(rows, newest, liked));
         ((RadioButton) activity.findViewById(R.id.button_three)).setChecked(true);
         waitFor("the hot tab", () -> shown(rows, newest, liked).equals(idsOf(liked, newest)));
         assertFalse(shows(rows, at15km));
@@ -183,8 +184,7 @@ public class ListsTest extends AppTestBase {
         }
         final ListView replies = list(Robolectric.buildActivity(MyRepliesActivity.class).setup().get(), R.id.myYakList);
         waitFor("my replies", () -> replies.getAdapter().getCount() >= 2);
-        Thread.sleep(200);
-        idle();
+        settle();
         assertEquals(2, replies.getAdapter().getCount());
         assertTrue(shows(replies, first) && shows(replies, second));
     }

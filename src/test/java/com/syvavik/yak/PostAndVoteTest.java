@@ -50,6 +50,7 @@ public class PostAndVoteTest extends AppTestBase {
         ParseObject earlier = yak(otherUser(), "earlier news", lat, lon);
         final ListView feed = list(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.listView);
         waitFor("the feed", () -> shows(feed, earlier));
+        settle();
         final ParseObject user = user();
         final int points = user.getInt("points");
         AddYakActivity activity = postScreen("fresh news from here");
@@ -86,7 +87,8 @@ public class PostAndVoteTest extends AppTestBase {
         View row = row(rows, yak);
         row.findViewById(R.id.upButton).performClick();
         assertEquals("1", ((TextView) row.findViewById(R.id.scoreTextView)).getText().toString());
-        waitFor("the vote", () -> fetched(yak).getInt("netlikes") == 1);
+        settle();
+        assertEquals(1, fetched(yak).getInt("netlikes"));
         assertEquals(Arrays.asList(user().getObjectId()), fetched(yak).getList("likes"));
         assertEquals(101, fetched(poster).getInt("points"));
         List<ParseObject> notices = notificationsFor(poster);
@@ -113,7 +115,8 @@ public class PostAndVoteTest extends AppTestBase {
         final ListView feed = list(activity, R.id.listView);
         waitFor("the row", () -> shows(feed, own));
         row(feed, own).findViewById(R.id.downButton).performClick();
-        waitFor("the vote", () -> fetched(own).getInt("netlikes") == -1);
+        settle();
+        assertEquals(-1, fetched(own).getInt("netlikes"));
         assertEquals(Arrays.asList(user().getObjectId()), fetched(own).getList("dislikes"));
         assertEquals(99, fetched(user()).getInt("points"));
         assertTrue(notificationsFor(user()).isEmpty());
@@ -122,7 +125,7 @@ public class PostAndVoteTest extends AppTestBase {
         ImageButton down = (ImageButton) row.findViewById(R.id.downButton);
         assertEquals(R.drawable.downdarkgrey, shadowOf(down.getDrawable()).getCreatedFromResId());
         down.performClick();
-        idle();
+        settle();
         assertEquals(-1, fetched(own).getInt("netlikes"));
     }
 
@@ -136,8 +139,7 @@ public class PostAndVoteTest extends AppTestBase {
         setOnline(app, false);
         row(rows, yak).findViewById(R.id.upButton).performClick();
         assertEquals(activity.getString(R.string.errorInternet), ShadowToast.getTextOfLatestToast());
-        Thread.sleep(300);
-        idle();
+        settle();
         assertEquals(0, fetched(yak).getInt("netlikes"));
     }
 

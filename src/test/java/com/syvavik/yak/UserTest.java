@@ -126,11 +126,13 @@ public class UserTest extends AppTestBase {
 
         activity.getNotifications();
         waitFor("the reload", () -> ((ParseObject) list.getAdapter().getItem(0)).getDate("dateOpened") != null);
+        settle();
         activity.findViewById(R.id.deleteAllRead).performClick();
         waitFor("the read ones deleted", () -> list.getAdapter().getCount() == 1);
         assertEquals(upVote.getObjectId(), ((ParseObject) list.getAdapter().getItem(0)).getObjectId());
         activity.findViewById(R.id.markAllRead).performClick();
         waitFor("all read", () -> unread.count() == 0);
+        settle();
         activity.findViewById(R.id.deleteAll).performClick();
         waitFor("all deleted", () -> list.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyNotification).getVisibility());

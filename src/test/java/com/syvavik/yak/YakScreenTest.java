@@ -101,12 +101,13 @@ public class YakScreenTest extends AppTestBase {
         CommentsActivity activity = open(yak, 0);
         activity.findViewById(R.id.upButton).performClick();
         assertEquals("1", ((TextView) activity.findViewById(R.id.scoreTextView)).getText().toString());
-        waitFor("the vote", () -> PostAndVoteTest.fetched(yak).getInt("netlikes") == 1);
+        settle();
+        assertEquals(1, PostAndVoteTest.fetched(yak).getInt("netlikes"));
         assertEquals(101, PostAndVoteTest.fetched(poster).getInt("points"));
         activity = open(yak, 0);
         assertEquals(R.drawable.upgreen, shadowOf(((ImageView) activity.findViewById(R.id.upButton)).getDrawable()).getCreatedFromResId());
         activity.findViewById(R.id.downButton).performClick();
-        idle();
+        settle();
         assertEquals(1, PostAndVoteTest.fetched(yak).getInt("netlikes"));
     }
 
@@ -179,8 +180,9 @@ public class YakScreenTest extends AppTestBase {
         ((EditText) screen.findViewById(R.id.editText)).setText("it is black and white");
         shadowOf(screen).clickMenuItem(R.id.post);
         assertTrue(screen.isFinishing());
-        waitFor("the notifications", () -> PostAndVoteTest.notificationsFor(earlier).size() == 1
-                && PostAndVoteTest.notificationsFor(poster).size() == 1);
+        settle();
+        assertEquals(1, PostAndVoteTest.notificationsFor(earlier).size());
+        assertEquals(1, PostAndVoteTest.notificationsFor(poster).size());
         ParseObject comment = ParseQuery.getQuery("comment").whereEqualTo("userId", user()).getFirst();
         assertEquals("it is black and white", comment.getString("commentText"));
         assertEquals(mTag, comment.getInt("mTag"));
@@ -197,20 +199,27 @@ public class YakScreenTest extends AppTestBase {
     public void commentVotesScoreTheirAuthors() throws Exception {
         ParseObject liked = otherUser(), disliked = otherUser();
         ParseObject yak = yak(otherUser(), "vote on the replies", lat, lon);
-        final ParseObject good = comment(liked, yak, "good one"), bad = comment(disliked, yak, "bad one");
+        comment(liked, yak, "good one");
+        comment(disliked, yak, "bad one");
         CommentsActivity activity = open(yak, 2);
         View goodRow = row(activity, 0);
         goodRow.findViewById(R.id.upButton1).performClick();
         assertEquals("1", ((TextView) goodRow.findViewById(R.id.scoreTextView1)).getText().toString());
+        assertEquals(Arrays.asList(user().getObjectId()), reloaded(activity, 0, "likes"));
+        assertEquals(R.drawable.upgreen, icon(row(activity, 0), R.id.upButton1));
         row(activity, 1).findViewById(R.id.downButton1).performClick();
-        waitFor("both votes", () -> PostAndVoteTest.fetched(good).getList("likes").size() == 1
-                && PostAndVoteTest.fetched(bad).getList("dislikes").size() == 1);
-        assertEquals(user().getObjectId(), PostAndVoteTest.fetched(good).getList("likes").get(0));
+        assertEquals(Arrays.asList(user().getObjectId()), reloaded(activity, 1, "dislikes"));
         waitFor("the authors' points", () -> PostAndVoteTest.fetched(liked).getInt("points") == 101
                 && PostAndVoteTest.fetched(disliked).getInt("points") == 99);
+    }
+
+    /** The votes of the comment at that row once the list is reloaded from the server with one. */
+    private static List<Object> reloaded(CommentsActivity activity, int position, String votes) throws Exception {
         final ListView list = list(activity, R.id.listView1);
-        waitFor("the reloaded list", () -> ((ParseObject) list.getAdapter().getItem(0)).getList("likes").size() == 1);
-        assertEquals(R.drawable.upgreen, icon(row(activity, 0), R.id.upButton1));
+        final Object voted = list.getAdapter().getItem(position);
+        waitFor("the reloaded list", () -> list.getAdapter().getItem(position) != voted
+                && ((ParseObject) list.getAdapter().getItem(position)).getList(votes).size() == 1);
+        return ((ParseObject) list.getAdapter().getItem(position)).getList(votes);
     }
 
     @Test
