@@ -27,7 +27,7 @@ public class DataManager {
 
     //pass context here
     private DataManager(Context cn) {
-        context = cn;
+        context = cn.getApplicationContext();
     }
 
     public static synchronized DataManager getInstance(Context cn) {

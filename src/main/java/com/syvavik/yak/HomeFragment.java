@@ -220,7 +220,8 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
     /**
      * Asks the "getRange" cloud function for a feed radius, stores it as "range", reloads the
      * current mode and then sends usage counts to Mixpanel and Intercom. Location providers are
-     * checked before the network, and both failures open ErrorActivity with isInternet false.
+     * checked before the network; ErrorActivity gets isInternet false for the first and true for
+     * the second. If the call fails, the current mode loads with the stored range.
      */
     public void getRange(){
         if(!isGPSAvailable()){
@@ -234,7 +235,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
         else if(!(isNetworkAvailable())){
             if(getActivity()!=null){
                 Intent myIntent = new Intent(getActivity(), ErrorActivity.class);
-                myIntent.putExtra("isInternet", false);
+                myIntent.putExtra("isInternet", true);
                 getActivity().startActivity(myIntent);
             }
         }
@@ -300,6 +301,10 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                                 // Store new range
                                 editor.putInt("range", newRange);
                                 editor.commit();
+                            // The user may have left the screen while the call ran.
+                            if(getActivity()==null){
+                                return;
+                            }
 
                             // The reload runs only after the new range is committed, so the loader
                             // sends the updated maxDistance.
@@ -332,7 +337,9 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                                 } catch (JSONException e6) {
                                     e6.printStackTrace();
                                 }
-                                mixpanel.track("SystemIncreasedTheRange", props);
+                                if(newRange>oldRange){
+                                    mixpanel.track("SystemIncreasedTheRange", props);
+                                }
                                 //Intercom
                                 ParseQuery<ParseObject> yakQuery = ParseQuery.getQuery("yak");
                                 ParseQuery<ParseObject> commentQuery = ParseQuery.getQuery("comment");
@@ -345,7 +352,9 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                                 yakQuery.countInBackground(new CountCallback() {
                                     @Override
                                     public void done(int i, ParseException e) {
-
+                                        if(e!=null){
+                                            return;
+                                        }
                                         Map<String, Object> metadata = new HashMap<>();
 
                                         // The yak count is stored under the key "TelegramCount".
@@ -359,7 +368,9 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                                 commentQuery.countInBackground(new CountCallback() {
                                     @Override
                                     public void done(int i, ParseException e) {
-
+                                        if(e!=null){
+                                            return;
+                                        }
                                         Map<String, Object> metadata = new HashMap<>();
                                         metadata.put("commentCount", i);
                                         if((DataManager.getInstance(getActivity()).getUserObject())!=null){
@@ -371,7 +382,9 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                                 diradminQuery.countInBackground(new CountCallback() {
                                     @Override
                                     public void done(int i, ParseException e) {
-
+                                        if(e!=null){
+                                            return;
+                                        }
                                         Map<String, Object> metadata = new HashMap<>();
                                         metadata.put("directMessageCount", i);
                                         if((DataManager.getInstance(getActivity()).getUserObject())!=null){
@@ -383,7 +396,9 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                                 directmessageQuery.countInBackground(new CountCallback() {
                                     @Override
                                     public void done(int i, ParseException e) {
-
+                                        if(e!=null){
+                                            return;
+                                        }
                                         Map<String, Object> metadata = new HashMap<>();
                                         metadata.put("messagesCount", i);
                                         if((DataManager.getInstance(getActivity()).getUserObject())!=null){
@@ -392,6 +407,20 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                                         Intercom.client().updateUser(metadata);
                                     }
                                 });
+                        }
+                        else if(isNew){
+                            try {
+                                LoadParseData();
+                            } catch (ParseException ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+                        else{
+                            try {
+                                LoadParseDataHot();
+                            } catch (ParseException exc) {
+                                exc.printStackTrace();
+                            }
                         }
 
                     }
@@ -419,7 +448,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
         else if(!(isNetworkAvailable())){
             if(getActivity()!=null){
                 Intent myIntent = new Intent(getActivity(), ErrorActivity.class);
-                myIntent.putExtra("isInternet", false);
+                myIntent.putExtra("isInternet", true);
                 getActivity().startActivity(myIntent);
 
             }
@@ -529,8 +558,8 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
     }
     /**
      * Loads the same "getHomeFeed" result as LoadParseData but sorts it by net likes. It does
-     * nothing when no user object is loaded. Unlike LoadParseData, a network failure here opens
-     * ErrorActivity with isInternet true.
+     * nothing when no user object is loaded. A network failure opens ErrorActivity with
+     * isInternet true.
      */
     public void LoadParseDataHot() throws ParseException {
         if((DataManager.getInstance(getActivity()).getUserObject())!=null){
@@ -803,6 +832,12 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
     @Override
     public void onDetach() {
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
     }
 
 

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.parse.FunctionCallback;
+import com.parse.GetDataCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -53,11 +54,13 @@ public class HomeYakAdapter extends ArrayAdapter<ParseObject> {
     }
 
     /**
-     * Only this field changes. The list passed to the superclass constructor stays the one
-     * ArrayAdapter holds.
+     * The rows are copied into the list that ArrayAdapter and values share, so the count and the
+     * rows read from values agree.
      */
     public void replace(ArrayList<ParseObject> mNewList) {
-        values = mNewList;
+        ArrayList<ParseObject> rows = new ArrayList<ParseObject>(mNewList);
+        clear();
+        addAll(rows);
     }
 
     /**
@@ -113,17 +116,15 @@ public class HomeYakAdapter extends ArrayAdapter<ParseObject> {
                 // Set image
 
                 textView.setVisibility(View.GONE);
-                ParseImageView image = (ParseImageView) rowView.findViewById(R.id.imageView);
+                final ParseImageView image = (ParseImageView) rowView.findViewById(R.id.imageView);
                 ParseFile fileObject = (ParseFile) obj.get("yakImage");
                 if (fileObject != null) {
 
-                    byte[] data = null;
-                    try {
-                        // ParseFile.getData fetches synchronously, so the download runs on the
-                        // thread calling getView. On failure data stays null and the image is
-                        // cleared below.
-                        data = fileObject.getData();
-                    } catch (ParseException e) {
+                    // The file is fetched in the background and the image set when it arrives. On
+                    // failure data is null and the image is cleared below.
+                    fileObject.getDataInBackground(new GetDataCallback() {
+                    public void done(byte[] data, ParseException e) {
+                    if (e != null) {
                         e.printStackTrace();
                     }
 
@@ -134,10 +135,8 @@ public class HomeYakAdapter extends ArrayAdapter<ParseObject> {
                         if (data != null) {
                             bmp = BitmapFactory.decodeByteArray(
                                     data, 0, data.length);
-                            // The 300x400 box has a ratio of 0.75, so the else branch always runs.
-                            // Width stays 300 and height follows the image's aspect: a 600x400
-                            // image (ratio 1.5) becomes 300x200, and a 400x800 image becomes
-                            // 300x600.
+                            // The image is fit into the 300x400 box: a 600x400 image (ratio 1.5)
+                            // becomes 300x200, and a 400x800 image becomes 200x400.
                             final int bmpWidth = 300;
                             final int bmpHeight = 400;
                             // decodeByteArray returns null for bytes it can't decode. getWidth
@@ -149,7 +148,7 @@ public class HomeYakAdapter extends ArrayAdapter<ParseObject> {
                             float ratioMax = (float) bmpWidth / (float) bmpHeight;
                             int finalWidth = bmpWidth;
                             int finalHeight = bmpHeight;
-                            if (ratioMax > 1) {
+                            if (ratioMax > ratioBitmap) {
                                 finalWidth = (int) ((float) bmpHeight * ratioBitmap);
                             } else {
                                 finalHeight = (int) ((float) bmpWidth / ratioBitmap);
@@ -164,6 +163,8 @@ public class HomeYakAdapter extends ArrayAdapter<ParseObject> {
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
+                    }
+                    });
 
                 }
             }
@@ -208,10 +209,10 @@ public class HomeYakAdapter extends ArrayAdapter<ParseObject> {
             locationB.setLatitude(geoPoint.getLatitude());
             locationB.setLongitude(geoPoint.getLongitude());
             float distance = locationA.distanceTo(locationB);
-            // Meters are truncated to whole kilometers and then raised to at least 1. 2500 m shows
-            // "<2Km" and 300 m shows "<1Km".
+            // The next whole kilometer above the distance: 2500 m shows "<3Km" and 300 m shows
+            // "<1Km".
             int roundDistance = (int) distance;
-            roundDistance = roundDistance / 1000;
+            roundDistance = roundDistance / 1000 + 1;
             if (roundDistance < 1) {
                 roundDistance = 1;
             }

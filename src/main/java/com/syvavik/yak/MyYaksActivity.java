@@ -271,6 +271,7 @@ public class MyYaksActivity extends FragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
     }
 
 

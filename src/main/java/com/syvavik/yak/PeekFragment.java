@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -91,8 +92,8 @@ public class PeekFragment extends Fragment {
 
     /**
      * Builds the whole list in this order: featured (type 1), nearby (type 2), then saved peeks
-     * (type 2), and replaces the adapter contents with it. The find() calls block the calling
-     * thread until the server answers.
+     * (type 2), and replaces the adapter contents with it. The queries run in the background, one
+     * after the other.
      */
     public void LoadParseData() {
 
@@ -103,22 +104,23 @@ public class PeekFragment extends Fragment {
 
 
 
-        List<ParseObject> fetured = null  ;
-        List<ParseObject> near = null  ;
-
-        // A failure on "featured" skips the "peeksNear" query too, so both lists stay null.
-        ParseQuery query = ParseQuery.getQuery("featured");
-        try {
-            fetured=query.find();
-            query = ParseQuery.getQuery("peeksNear");
-            try {
-                near =query.find();
-            } catch (ParseException e) {
-                e.printStackTrace();
-            }
-
-        } catch (ParseException e) {
+        // A failure on "featured" skips the "peeksNear" query too. A failure on "peeksNear" leaves
+        // near null and its section out.
+        ParseQuery<ParseObject> query = ParseQuery.getQuery("featured");
+        query.findInBackground(new FindCallback<ParseObject>() {
+        public void done(final List<ParseObject> fetured, ParseException e) {
+        if (e != null) {
             e.printStackTrace();
+            return;
+        }
+        ParseQuery.getQuery("peeksNear").findInBackground(new FindCallback<ParseObject>() {
+        public void done(List<ParseObject> near, ParseException e) {
+        if (e != null) {
+            e.printStackTrace();
+        }
+        // The fragment may have been detached while the queries ran.
+        if (getActivity() == null) {
+            return;
         }
 
         ArrayList<PeekObject> list = new ArrayList<PeekObject>();
@@ -148,6 +150,7 @@ public class PeekFragment extends Fragment {
 
 
             }
+            if (near != null)
             for (ParseObject obj : near) {
                 if(near.indexOf(obj)==0)
                 {
@@ -170,18 +173,19 @@ public class PeekFragment extends Fragment {
             
             // Saved peeks are two parallel preference arrays: entry i of "peeks" is a name and
             // entry i of "peeksLocations" is its position.
-            this.peeks = new ArrayList<String>() ;
-            this.peeksLocations = new ArrayList<String>() ;
+            PeekFragment.this.peeks = new ArrayList<String>() ;
+            PeekFragment.this.peeksLocations = new ArrayList<String>() ;
 
             Collections.addAll(peeks, loadArray("peeks", getActivity().getApplicationContext()));
             Collections.addAll(peeksLocations, loadArray("peeksLocations", getActivity().getApplicationContext()));
 
 
             // Locations are stored as "latitude,longitude"
-            for (String peek : peeks) {
-                if(peeks.indexOf(peek)==0)
+            for (int i = 0; i < peeks.size(); i++) {
+                String peek = peeks.get(i);
+                if(i==0)
                 {
-                    String lc = peeksLocations.get(peeks.indexOf(peek));
+                    String lc = peeksLocations.get(i);
                     // Example: "48.85,2.35" splits into latitude 48.85 and longitude 2.35. A value
                     // with no comma or with non-numeric parts throws here.
                     String[] latlong =  lc.split(",");
@@ -196,7 +200,7 @@ public class PeekFragment extends Fragment {
                 }
                 else
                 {
-                    String lc = peeksLocations.get(peeks.indexOf(peek));
+                    String lc = peeksLocations.get(i);
                     String[] latlong =  lc.split(",");
                     double latitude = Double.parseDouble(latlong[0]);
                     double longitude = Double.parseDouble(latlong[1]);
@@ -216,6 +220,10 @@ public class PeekFragment extends Fragment {
         updatedData(list);
 
         }
+        }
+        });
+        }
+        });
         }
     }
 
@@ -265,6 +273,12 @@ public class PeekFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
     }
 
     /**

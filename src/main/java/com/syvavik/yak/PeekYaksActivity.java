@@ -420,8 +420,9 @@ public class PeekYaksActivity extends FragmentActivity implements RadioGroup.OnC
 
         cs = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-        // Draws c onto s itself; the created bitmap is not used
-        Canvas comboImage = new Canvas(s);
+        // s at the top left of the new bitmap, then c over it
+        Canvas comboImage = new Canvas(cs);
+        comboImage.drawBitmap(s, 0f, 0f, null);
 
         Rect rect1 = new Rect();
         rect1.set(0,0,c.getWidth(),c.getHeight( ));
@@ -430,7 +431,7 @@ public class PeekYaksActivity extends FragmentActivity implements RadioGroup.OnC
 
         comboImage.drawBitmap(c, rect1 , rect2, null);
 
-        return s;
+        return cs;
 
     }
     /**
@@ -447,6 +448,7 @@ public class PeekYaksActivity extends FragmentActivity implements RadioGroup.OnC
             if (idx == -1)
             {
                 result = contentURI.getPath();
+                cursor.close();
 
             }
             else
@@ -583,6 +585,7 @@ public class PeekYaksActivity extends FragmentActivity implements RadioGroup.OnC
 
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 
 
 

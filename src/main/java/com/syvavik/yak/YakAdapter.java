@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.parse.FunctionCallback;
+import com.parse.GetDataCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -53,11 +54,13 @@ public class YakAdapter extends ArrayAdapter<ParseObject> {
 	}
 	
 	/**
-	 * Only the list read by getView, calculateTime and the vote callbacks is swapped; the list
-	 * given to the superclass constructor stays the one passed in.
+	 * The rows are copied into the list that ArrayAdapter and values share, so the count and the
+	 * rows read by getView, calculateTime and the vote callbacks agree.
 	 */
 	public void replace(ArrayList<ParseObject> yaks){
-		values = yaks;
+		ArrayList<ParseObject> rows = new ArrayList<ParseObject>(yaks);
+		clear();
+		addAll(rows);
 	}
 	
 	/**
@@ -114,24 +117,22 @@ public class YakAdapter extends ArrayAdapter<ParseObject> {
 
 		
 		final ParseObject obj = values.get(position);
-		// A null entry yields a null row.
+		// A null entry yields an empty row.
 		if(obj == null) {
-			rowView = null;
 		} else{
 			textView.setText(obj.getString("yakText"));
 			// Any type other than 2 hides the text and shows the "yakImage" picture; type 2 hides
 			// the image view instead.
 			if(obj.getInt("type") != 2){
 				textView.setVisibility(View.GONE);
-				ParseImageView imageView = (ParseImageView) rowView.findViewById(R.id.imageView);
+				final ParseImageView imageView = (ParseImageView) rowView.findViewById(R.id.imageView);
 				ParseFile picture = (ParseFile) obj.get("yakImage");
 				
-				byte [] data = null;
-				try {
-					// If the fetch throws, data stays null and the image view is given a null
-					// bitmap.
-					data = picture.getData();
-				} catch (ParseException e1) {
+				// The file is fetched in the background and the image set when it arrives. If the
+				// fetch fails, data is null and the image view is given a null bitmap.
+				picture.getDataInBackground(new GetDataCallback() {
+				public void done(byte[] data, ParseException e1) {
+				if (e1 != null) {
 					e1.printStackTrace();
 				}
 				// If decodeByteArray cannot decode the bytes it returns null, getWidth throws, and
@@ -146,16 +147,16 @@ public class YakAdapter extends ArrayAdapter<ParseObject> {
 						float maxWidth = 300.0f;
 						float maxHeight = 400.0f;
 						
-						// Example: a 600x400 image has ratio 1.5 and becomes 300x200; a 400x800
-						// image has ratio 0.5 and becomes 300x600.
+						// The image is fit into the 300x400 box: a 600x400 image has ratio 1.5 and
+						// becomes 300x200; a 400x800 image has ratio 0.5 and becomes 200x400.
 						float ratioBitmap = (float) width / (float) height;
 						float ratioMax = (float) maxWidth / (float) maxHeight;
 						
 						int finalWidth = (int) maxWidth;
 		    		    int finalHeight = (int) maxHeight;
-		    		    // With the fixed 300x400 box ratioMax is 0.75, so only the else branch
-		    		    // runs: width is pinned to 300 and height follows the aspect ratio.
-		    		    if (ratioMax > 1) {
+		    		    // An image taller than the box keeps the height of 400, any other the width
+		    		    // of 300.
+		    		    if (ratioMax > ratioBitmap) {
 		    		        finalWidth = (int) ((float)maxHeight * ratioBitmap);
 		    		    } else {
 		    		        finalHeight = (int) ((float)maxWidth / ratioBitmap);
@@ -167,6 +168,8 @@ public class YakAdapter extends ArrayAdapter<ParseObject> {
 				} catch(Exception e){
 					e.printStackTrace();
 				}
+				}
+				});
 			} else{
 				ParseImageView imageView = (ParseImageView) rowView.findViewById(R.id.imageView);
 				imageView.setVisibility(View.GONE);

@@ -54,7 +54,7 @@ public class ListsTest extends AppTestBase {
     public void peekListShowsFeaturedNearAndSavedPeeksUnderHeaders() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((RadioButton) activity.findViewById(R.id.peekTab)).setChecked(true);
-        idle();
+        settle();
         PeekFragment fragment = (PeekFragment) activity.getSupportFragmentManager().findFragmentByTag("peek");
         fragment.saveArray(new String[]{"My corner"}, "peeks", activity);
         fragment.saveArray(new String[]{lat + "," + lon}, "peeksLocations", activity);
@@ -137,7 +137,9 @@ public class ListsTest extends AppTestBase {
         waitFor("the image row", () -> shows(rows, image));
         View row = row(rows, image);
         assertEquals(View.GONE, row.findViewById(R.id.rowTextView).getVisibility());
-        Bitmap shown = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imageView)).getDrawable()).getBitmap();
+        final ImageView picture = (ImageView) row.findViewById(R.id.imageView);
+        waitFor("the image", () -> picture.getDrawable() != null);
+        Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
         assertEquals(300, shown.getWidth());
         assertEquals(200, shown.getHeight());
     }

@@ -1,6 +1,7 @@
 package com.syvavik.yak;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.parse.ParseTestObjects;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -65,11 +67,29 @@ public class RowsTest extends AppTestBase {
                 assertEquals(View.GONE, row.findViewById(R.id.imageView).getVisibility());
             }
         }
-        assertEquals("<3Km", text(adapters[0].getView(0, null, parent), R.id.distance));
+        assertEquals("<4Km", text(adapters[0].getView(0, null, parent), R.id.distance));
         nextStartedActivity();
         adapters[1].getView(2, null, parent).performClick();
         Intent intent = nextStartedActivity();
         assertEquals(CommentsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(yaks.get(2).getObjectId(), intent.getStringExtra("objectId"));
+    }
+
+    @Test
+    public void replaceSwapsTheRowsOfEachList() throws Exception {
+        user();
+        ArrayList<ParseObject> two = new ArrayList<ParseObject>(Arrays.asList(yakPosted(1, 0), yakPosted(2, 0)));
+        ArrayList<ParseObject> one = new ArrayList<ParseObject>(Arrays.asList(yakPosted(3, 0)));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        YakAdapter yaks = new YakAdapter(host, new ArrayList<ParseObject>(two));
+        HomeYakAdapter home = new HomeYakAdapter(host, new ArrayList<ParseObject>(two));
+        CommentAdapter comments = new CommentAdapter(host, new ArrayList<ParseObject>(two), two.get(0), new ArrayList<ParseObject>());
+        yaks.replace(one);
+        home.replace(one);
+        comments.replace(one, new ArrayList<ParseObject>());
+        for (ArrayAdapter<?> adapter : new ArrayAdapter<?>[]{yaks, home, comments}) {
+            assertEquals(1, adapter.getCount());
+            assertSame(one.get(0), adapter.getItem(0));
+        }
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,13 +17,16 @@ import android.widget.TextView;
 
 import com.parse.ParseObject;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTestBase {
 
@@ -41,7 +46,8 @@ public class StartTest extends AppTestBase {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((RadioButton) activity.findViewById(R.id.peekTab)).setChecked(true);
         idle();
-        ListView peeks = list(activity, R.id.peekListView);
+        final ListView peeks = list(activity, R.id.peekListView);
+        waitFor("the places", () -> peeks.getAdapter().getCount() > 0);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("peek").isVisible());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("home").isHidden());
         assertEquals("Paris", ((PeekObject) peeks.getAdapter().getItem(0)).title);
@@ -95,7 +101,7 @@ public class StartTest extends AppTestBase {
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent intent = nextStartedActivity();
         assertEquals(ErrorActivity.class.getName(), intent.getComponent().getClassName());
-        assertFalse(intent.getBooleanExtra("isInternet", true));
+        assertTrue(intent.getBooleanExtra("isInternet", false));
     }
 
     @Test
@@ -115,5 +121,34 @@ public class StartTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         moveTo(app, 10, 20);
         assertEquals(10, app.getMyLocation().getLatitude(), 1e-9);
+    }
+
+    /** Each screen, closed at once: what it still loads then finds it gone, and it keeps no receiver. */
+    @Test
+    public void closedScreensLetGoOfTheirReceivers() throws Exception {
+        ParseObject yak = yak(user(), "closed at once", lat, lon);
+        Object[][] screens = {{MainActivity.class, null}, {CommentsActivity.class, null}, {DMListForYakActivity.class, null},
+                {MyRepliesActivity.class, null}, {MyYaksActivity.class, "new"}, {NotificationsActivity.class, null},
+                {PeekYaksActivity.class, 1}};
+        for (Object[] screen : screens) {
+            Intent intent = new Intent().putExtra("objectId", yak.getObjectId()).putExtra("yakId", yak.getObjectId())
+                    .putExtra("location", app.getMyLocation());
+            if (screen[1] != null) {
+                intent.putExtra("type", screen[1] instanceof String ? (String) screen[1] : (Integer) screen[1]);
+            }
+            @SuppressWarnings("unchecked")
+            ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) screen[0], intent).setup();
+            if (screen[0] == MainActivity.class) {
+                ((RadioButton) controller.get().findViewById(R.id.peekTab)).setChecked(true);
+            }
+            controller.pause().stop().destroy();
+        }
+        settle();
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        for (Object receiver : ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(app))).keySet()) {
+            // Mixpanel's own receiver stays for the process
+            assertFalse(receiver.getClass().getName(), receiver.getClass().getName().startsWith("com.syvavik"));
+        }
     }
 }
