@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
+import com.parse.DeleteCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
@@ -52,7 +53,10 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
     }
 
     public void replace(ArrayList<ParseObject> values, ArrayList<ParseObject> dmList) {
-        this.values = values;
+        // ArrayAdapter counts the list it was given, so the rows are copied into it
+        ArrayList<ParseObject> rows = new ArrayList<ParseObject>(values);
+        clear();
+        addAll(rows);
         this.dmList = dmList;
     }
 
@@ -89,7 +93,7 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
 
         View rowView = inflater.inflate(R.layout.comment_adapter, parent, false);
         if(DataManager.getInstance(cn).getUserObject().getObjectId()==null){
-            rowView=null;
+            // the row stays empty
         }
         else {
             TextView textView = (TextView) rowView.findViewById(R.id.rowTextView1);
@@ -406,28 +410,31 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
 
 
                                         } else if (item.getTitle().equals(context.getString(R.string.delete))) {
-                                            ParseObject yak = (ParseObject) values.get(position).get("yakId");
+                                            final ParseObject yak = (ParseObject) values.get(position).get("yakId");
 
-                                            try {
-                                                yak.fetch();
-
-                                                if (yak != null) {
+                                            // In the background: the comment is deleted, and only then is the
+                                            // yak's reply count lowered and the list reloaded.
+                                            ParseObject parseObj = values.get(position);
+                                            parseObj.deleteInBackground(new DeleteCallback() {
+                                                public void done(ParseException e) {
+                                            if (e != null) {
+                                                e.printStackTrace();
+                                                return;
+                                            }
+                                            yak.fetchInBackground(new GetCallback<ParseObject>() {
+                                                public void done(ParseObject fetched, ParseException e) {
+                                                if (e == null) {
                                                     yak.put("replies", yak.getInt("replies") - 1);
                                                     yak.saveInBackground();
 
-                                                }
-                                            } catch (ParseException e) {
-                                                e.printStackTrace();
-                                            }
-
-
-                                            ParseObject parseObj = values.get(position);
-                                            try {
-                                                parseObj.delete();
-                                            } catch (ParseException e) {
+                                                } else {
                                                 e.printStackTrace();
                                             }
                                             sendMessage(comment.getObjectId());
+                                                }
+                                            });
+                                                }
+                                            });
 
                                         }
                                         return true;
@@ -456,7 +463,7 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
 
 
             if(obj==null){
-                rowView=null;
+                // the row stays empty
             }
             else {
                 GradientDrawable circle = (GradientDrawable) rowView.findViewById(R.id.circle).getBackground();

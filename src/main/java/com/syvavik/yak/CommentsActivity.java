@@ -276,7 +276,7 @@ public class CommentsActivity extends FragmentActivity{
 							float ratioMax = (float) newWidth/ (float) newHeight; 
 							int finalWidth = (int)newWidth;
 							int finalHeight = (int)newHeight;
-					        if (ratioMax > 1) {
+					        if (ratioMax > ratioBitmap) {
 					            finalWidth = (int) ((float)newHeight * ratioBitmap);
 					        } else {
 					            finalHeight = (int)((float)newWidth / ratioBitmap);
@@ -519,9 +519,9 @@ public class CommentsActivity extends FragmentActivity{
 						ParseCloud.callFunctionInBackground("postComment", params, new FunctionCallback<Object>() {
 							public void done(Object messages, ParseException e)
 							{
+							    isSending = false;
 							    if (e == null)
 							    {
-							    	isSending = false;
 									commentText.setText("");
 									getComments();
 							    } 
@@ -749,6 +749,7 @@ public class CommentsActivity extends FragmentActivity{
 				        }
 				    } else {
 				        Log.d("score", "Error: " + e.getMessage());
+				        isSending = false;
 				    }
 				  }
 			  
@@ -850,6 +851,7 @@ public class CommentsActivity extends FragmentActivity{
 								  {
 									  if ( jsonObject == null)
 									  {
+										  updatedData(new ArrayList<ParseObject>(itemsArrayList));
 									  }
 									  else
 									  {
@@ -899,6 +901,10 @@ public class CommentsActivity extends FragmentActivity{
 								    	    
 									        updatedData(liist);
 									  }
+								  }
+								  else
+								  {
+									  updatedData(new ArrayList<ParseObject>(itemsArrayList));
 								  }
 							  }
 				        });
@@ -1232,6 +1238,7 @@ public class CommentsActivity extends FragmentActivity{
 		 
 		public void deletePost()
 		{
+			if ( comments != null )
 			for ( ParseObject object: comments )
 	   		{
 	   			try {
@@ -1245,6 +1252,7 @@ public class CommentsActivity extends FragmentActivity{
 				object.delete();
 			} catch (ParseException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			sendMessage();
@@ -1309,6 +1317,7 @@ public class CommentsActivity extends FragmentActivity{
 				
 				public void onDestroy() { 
 					super.onDestroy();
+					LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 
 				}
 

@@ -49,11 +49,7 @@ public class DMListForYakActivity extends FragmentActivity {
         if (DataManager.getInstance(DMListForYakActivity.this).getUserObject() != null) {
             // load the passed yak
             yakObject = ParseObject.createWithoutData("yak", yakId);
-            try {
-                yakObject.fetchIfNeeded();
-            } catch (ParseException e) {
-                e.printStackTrace();
-            }
+            yakObject.fetchIfNeededInBackground();
             setContentView(R.layout.activity_dmlist_for_yak);
 
             dmListView = (ListView) findViewById(R.id.listView);
@@ -107,6 +103,12 @@ public class DMListForYakActivity extends FragmentActivity {
     public void onResume() {
         super.onResume();
         reloadList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
     }
 
 }

@@ -87,7 +87,7 @@ public class MyReceiver extends ParsePushBroadcastReceiver {
                                             R.drawable.ic_onesignal_large_icon_default))
                                     .setContentTitle("YiHa")
                                     .setContentIntent(contentIntent)
-                                    .setContentText(jObject.getString("message"));
+                                    .setContentText(jObject.has("message") ? jObject.getString("message") : "");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

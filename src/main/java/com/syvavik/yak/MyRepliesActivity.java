@@ -65,9 +65,9 @@ public class MyRepliesActivity extends FragmentActivity {
                         Log.d("score", "Updating Objects");
                         ArrayList<ParseObject> itemsArrayList = new ArrayList<ParseObject>();
                         for(ParseObject obj:scoreList){
-                            // Once home was pressed, or as soon as any comment lacks "yakId", the
-                            // whole callback returns and the list stays as it was.
-                            if(isBack||obj.get("yakId")==null){
+                            // Once home was pressed the whole callback returns and the list stays
+                            // as it was. A comment without "yakId" is skipped.
+                            if(isBack){
                                 return;
                             }
                             ParseObject yak=(ParseObject)obj.get("yakId");
@@ -80,12 +80,15 @@ public class MyRepliesActivity extends FragmentActivity {
                         itemsArrayList.clear();
                         itemsArrayList.addAll(unique);
                         // Pointers may hold only an object id. This fills in their fields before
-                        // the adapter shows them. The error is not checked; a null list makes
-                        // updatedData show an empty list.
+                        // the adapter shows them. On an error the list stays as it was.
                         ParseObject.fetchAllIfNeededInBackground(itemsArrayList, new FindCallback<ParseObject>() {
                             @Override
                             public void done(List<ParseObject> scoreList2, ParseException e) {
-                                updatedData(scoreList2);
+                                if (e == null) {
+                                    updatedData(scoreList2);
+                                } else {
+                                    Log.d("score", "Error: " + e.getMessage());
+                                }
                             }
                         });
                     } else {
@@ -148,6 +151,7 @@ public class MyRepliesActivity extends FragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
     }
     @Override
    public void onResume(){

@@ -304,6 +304,7 @@ public class NotificationsActivity extends FragmentActivity {
 	
 	public void onDestroy(){
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 	}
 	
 }

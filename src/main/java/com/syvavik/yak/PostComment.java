@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
@@ -170,26 +171,37 @@ public class PostComment extends FragmentActivity {
                     object.saveInBackground();
 
                     //score
-                    ParseObject userr = (ParseObject) object.get("userId");
+                    final ParseObject userr = (ParseObject) object.get("userId");
+                    final int commentedPoints = Integer.parseInt(getString(R.string.CommentedPoints));
+                    final int commentingPoints = Integer.parseInt(getString(R.string.CommentingPoints));
 
-                    try {
-                        userr.fetch();
+                    // Both users are fetched in the background, and their points change only once
+                    // the fetch has brought the current value.
+                    userr.fetchInBackground(new GetCallback<ParseObject>() {
+                        public void done(ParseObject fetched, ParseException e) {
+                    if (e == null) {
                         int userscore1 = userr.getInt("points");
-                        userr.put("points", userscore1 + Integer.parseInt(getString(R.string.CommentedPoints)));
+                        userr.put("points", userscore1 + commentedPoints);
                         userr.saveInBackground();
-                    } catch (ParseException e) {
+                    } else {
                         e.printStackTrace();
                     }
+                        }
+                    });
 
                     //fetch current user and get score and update
-                    try {
-                        DataManager.getInstance(this).getUserObject().fetch();
-                    } catch (ParseException e) {
+                    final ParseObject user = DataManager.getInstance(this).getUserObject();
+                    user.fetchInBackground(new GetCallback<ParseObject>() {
+                        public void done(ParseObject fetched, ParseException e) {
+                    if (e != null) {
                         e.printStackTrace();
+                        return;
                     }
-                    int userscore = DataManager.getInstance(this).getUserObject().getInt("points");
-                    DataManager.getInstance(this).getUserObject().put("points", userscore + Integer.parseInt(getString(R.string.CommentingPoints)));
-                    DataManager.getInstance(this).getUserObject().saveInBackground();
+                    int userscore = user.getInt("points");
+                    user.put("points", userscore + commentingPoints);
+                    user.saveInBackground();
+                        }
+                    });
                     //send notification to owner of yak if not notified before
 
                     ArrayList notified;
@@ -245,9 +257,9 @@ public class PostComment extends FragmentActivity {
                         ParseObject user1 = (ParseObject) object.get("userId");
                         String s = (String) comments.get(i);
                         if (s.equals(DataManager.getInstance(this).getUserObject().getObjectId())) {
-                            comments.remove(i);
+                            comments.remove(i--);
                         } else if (s.compareTo(user1.getObjectId()) == 0) {
-                            comments.remove(i);
+                            comments.remove(i--);
                         }
                     }
 

@@ -114,6 +114,7 @@ public class CommentMenuTest extends AppTestBase {
         assertShares(nextStartedActivity(), "by 5");
         YakScreenTest.row(activity, 5).performClick();
         choose("Delete");
+        settle();
         assertEquals(0, ParseQuery.getQuery("comment").whereEqualTo("userId", me).count());
         waitFor("the replies", () -> PostAndVoteTest.fetched(yak).getInt("replies") == 5);
         waitFor("the list", () -> adapter.getCount() == 5);

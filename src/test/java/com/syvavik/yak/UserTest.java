@@ -226,6 +226,7 @@ public class UserTest extends AppTestBase {
         push(new JSONObject().put("directMessageId", "open").put("message", "seen already").toString());
         assertEquals(0, shadowOf(manager).size());
         String[][] shown = {{new JSONObject().put("directMessageId", "dm2").put("message", "New message").toString(), "New message"},
+                {new JSONObject().put("directMessageId", "dm3").toString(), ""},
                 {new JSONObject().put("alert", "Someone replied to your yak").toString(), "Someone replied to your yak"},
                 {new JSONObject().put("unknown", "x").toString(), "Notification"}};
         for (String[] payload : shown) {

@@ -121,8 +121,8 @@ public class YakScreenTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.yakText).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.videoView).getVisibility());
         BitmapDrawable shown = (BitmapDrawable) ((ImageView) activity.findViewById(R.id.yakImage)).getDrawable();
-        assertEquals(300, shown.getBitmap().getWidth());
-        assertEquals(600, shown.getBitmap().getHeight());
+        assertEquals(200, shown.getBitmap().getWidth());
+        assertEquals(400, shown.getBitmap().getHeight());
 
         ParseObject video = yak(user(), "", lat, lon);
         video.put("type", 0);
@@ -159,6 +159,18 @@ public class YakScreenTest extends AppTestBase {
         assertEquals(3, notices.get(0).getInt("type"));
         assertEquals("what is...", notices.get(0).getString("commentText"));
         assertEquals(comment.getObjectId(), notices.get(0).getParseObject("commentId").getObjectId());
+    }
+
+    @Test
+    public void aSendThatFailsLeavesTheBoxReadyToSendAgain() throws Exception {
+        ParseObject yak = yak(otherUser(), "gone while you type", lat, lon);
+        CommentsActivity activity = open(yak, 0);
+        yak.delete();
+        ((EditText) activity.findViewById(R.id.commentText)).setText("still there?");
+        activity.findViewById(R.id.send_button).performClick();
+        settle();
+        assertFalse(activity.isSending);
+        assertEquals("still there?", ((EditText) activity.findViewById(R.id.commentText)).getText().toString());
     }
 
     @Test
