@@ -92,10 +92,8 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View rowView = inflater.inflate(R.layout.comment_adapter, parent, false);
-        if(DataManager.getInstance(cn).getUserObject().getObjectId()==null){
-            // the row stays empty
-        }
-        else {
+        // Without a user id the row stays empty
+        if(DataManager.getInstance(cn).getUserObject().getObjectId()!=null){
             TextView textView = (TextView) rowView.findViewById(R.id.rowTextView1);
             final View tempView=rowView;
             View.OnClickListener handler = new View.OnClickListener() {
@@ -462,10 +460,8 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
             ParseObject obj = values.get(position);
 
 
-            if(obj==null){
-                // the row stays empty
-            }
-            else {
+            // A null entry leaves the row empty
+            if(obj!=null){
                 GradientDrawable circle = (GradientDrawable) rowView.findViewById(R.id.circle).getBackground();
                 ImageView iconImage = (ImageView) rowView.findViewById(R.id.iconImage);
 

@@ -851,7 +851,7 @@ public class CommentsActivity extends FragmentActivity{
 								  {
 									  if ( jsonObject == null)
 									  {
-										  updatedData(new ArrayList<ParseObject>(itemsArrayList));
+										  updatedData(itemsArrayList);
 									  }
 									  else
 									  {
@@ -904,7 +904,7 @@ public class CommentsActivity extends FragmentActivity{
 								  }
 								  else
 								  {
-									  updatedData(new ArrayList<ParseObject>(itemsArrayList));
+									  updatedData(itemsArrayList);
 								  }
 							  }
 				        });

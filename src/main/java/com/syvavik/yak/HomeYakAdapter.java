@@ -213,9 +213,6 @@ public class HomeYakAdapter extends ArrayAdapter<ParseObject> {
             // "<1Km".
             int roundDistance = (int) distance;
             roundDistance = roundDistance / 1000 + 1;
-            if (roundDistance < 1) {
-                roundDistance = 1;
-            }
             distText.setText("<" + Integer.toString(roundDistance) + "Km");
 
             TextView repliesText = (TextView) rowView.findViewById(R.id.replies);

@@ -118,8 +118,7 @@ public class YakAdapter extends ArrayAdapter<ParseObject> {
 		
 		final ParseObject obj = values.get(position);
 		// A null entry yields an empty row.
-		if(obj == null) {
-		} else{
+		if(obj != null) {
 			textView.setText(obj.getString("yakText"));
 			// Any type other than 2 hides the text and shows the "yakImage" picture; type 2 hides
 			// the image view instead.
