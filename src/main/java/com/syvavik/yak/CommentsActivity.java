@@ -273,13 +273,13 @@ public class CommentsActivity extends FragmentActivity{
 						    // calculate the scale factor
 							float ratioBitmap = (float)originWidth/(float)originHeight;
 							
-							float ratioMax = (float) newWidth/ (float) newHeight; 
+							float ratioMax = newWidth/ newHeight; 
 							int finalWidth = (int)newWidth;
 							int finalHeight = (int)newHeight;
 					        if (ratioMax > ratioBitmap) {
-					            finalWidth = (int) ((float)newHeight * ratioBitmap);
+					            finalWidth = (int) (newHeight * ratioBitmap);
 					        } else {
-					            finalHeight = (int)((float)newWidth / ratioBitmap);
+					            finalHeight = (int)(newWidth / ratioBitmap);
 					        }
 					        
 					        bmp = Bitmap.createScaledBitmap(bmp, finalWidth, finalHeight, true);
@@ -633,8 +633,8 @@ public class CommentsActivity extends FragmentActivity{
 			    		{
 			    			if ( object != null )
 			    			{
-				    			Integer mTag = (Integer) object.getInt("mTag");
-				    			Integer nTag = (Integer) object.getInt("nTag");
+				    			Integer mTag = object.getInt("mTag");
+				    			Integer nTag = object.getInt("nTag");
 				    			if ( mTag != 0 || nTag != 0 )
 				    			{
 				    				mList.add(mTag);
@@ -653,8 +653,8 @@ public class CommentsActivity extends FragmentActivity{
 			    		{
 			    			if ( object != null )
 			    			{
-				    			Integer mTag = (Integer) object.getInt("mTag");
-				    			Integer nTag = (Integer) object.getInt("nTag");
+				    			Integer mTag = object.getInt("mTag");
+				    			Integer nTag = object.getInt("nTag");
 				    			if ( mTag == 0 || nTag == 0 )
 				    			{
 				    				int mTagTemp = 0;
@@ -778,8 +778,8 @@ public class CommentsActivity extends FragmentActivity{
 			    		{
 			    			if ( object != null )
 			    			{
-				    			Integer mTag = (Integer) object.getInt("mTag");
-				    			Integer nTag = (Integer) object.getInt("nTag");
+				    			Integer mTag = object.getInt("mTag");
+				    			Integer nTag = object.getInt("nTag");
 				    			if ( mTag != 0 && nTag != 0 )
 				    			{
 				    				mList.add(mTag);
@@ -798,8 +798,8 @@ public class CommentsActivity extends FragmentActivity{
 			    		{
 			    			if ( object != null )
 			    			{
-				    			Integer mTag = (Integer) object.getInt("mTag");
-				    			Integer nTag = (Integer) object.getInt("nTag");
+				    			Integer mTag = object.getInt("mTag");
+				    			Integer nTag = object.getInt("nTag");
 				    			if ( mTag == 0 && nTag == 0 )
 				    			{
 				    				int mTagTemp = 0;
@@ -1055,7 +1055,7 @@ public class CommentsActivity extends FragmentActivity{
 		public long calculateTime()
 		{
 			final Date date = new Date();
-			final Date date2 = (Date)object.getCreatedAt();
+			final Date date2 = object.getCreatedAt();
 	
 			SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 			
@@ -1337,8 +1337,8 @@ public class CommentsActivity extends FragmentActivity{
 			    		{
 			    			if ( object != null )
 			    			{
-				    			Integer mTag = (Integer) object.getInt("mTag");
-				    			Integer nTag = (Integer) object.getInt("nTag");
+				    			Integer mTag = object.getInt("mTag");
+				    			Integer nTag = object.getInt("nTag");
 				    			if ( mTag != 0 || nTag != 0 )
 				    			{
 				    				

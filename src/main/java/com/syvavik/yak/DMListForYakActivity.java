@@ -91,8 +91,8 @@ public class DMListForYakActivity extends FragmentActivity {
         // clearing the dm list
         listAdapter.clear();
         if (itemsArrayList != null) {
-            for (Object yakObj : itemsArrayList) {
-                listAdapter.insert((ParseObject) yakObj, listAdapter.getCount());
+            for (ParseObject dm : itemsArrayList) {
+                listAdapter.insert(dm, listAdapter.getCount());
             }
         }
 

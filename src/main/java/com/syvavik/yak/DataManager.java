@@ -91,7 +91,7 @@ public class DataManager {
                 // user has logged in
                 if(prefs.getBoolean("login", false)){
                     // registered
-                    Registration registration = new Registration().withEmail((String) userObject.getString("email"));
+                    Registration registration = new Registration().withEmail(userObject.getString("email"));
                     Intercom.client().registerIdentifiedUser(registration);
 
                 }else{

@@ -550,8 +550,8 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
     public void updatedData(List<ParseObject> itemsArrayList){
         listAdapter.clear();
         if ((itemsArrayList)!= null) {
-            for (Object arrayItem : itemsArrayList) {
-                listAdapter.insert((ParseObject) arrayItem, listAdapter.getCount());
+            for (ParseObject arrayItem : itemsArrayList) {
+                listAdapter.insert(arrayItem, listAdapter.getCount());
             }
         }
         listAdapter.notifyDataSetChanged();

@@ -149,9 +149,9 @@ public class HomeYakAdapter extends ArrayAdapter<ParseObject> {
                             int finalWidth = bmpWidth;
                             int finalHeight = bmpHeight;
                             if (ratioMax > ratioBitmap) {
-                                finalWidth = (int) ((float) bmpHeight * ratioBitmap);
+                                finalWidth = (int) (bmpHeight * ratioBitmap);
                             } else {
-                                finalHeight = (int) ((float) bmpWidth / ratioBitmap);
+                                finalHeight = (int) (bmpWidth / ratioBitmap);
                             }
                             bmp = Bitmap.createScaledBitmap(bmp, finalWidth,
                                     finalHeight, true);

@@ -104,7 +104,7 @@ public class MyRepliesActivity extends FragmentActivity {
         if(listAdapter!=null){
             listAdapter.clear();
             // Inserting at getCount appends, so the incoming order is kept.
-            if(itemsArrayList != null){for(Object obj:itemsArrayList){listAdapter.insert((ParseObject) obj, listAdapter.getCount());}}
+            if(itemsArrayList != null){for(ParseObject obj:itemsArrayList){listAdapter.insert(obj, listAdapter.getCount());}}
                 listAdapter.notifyDataSetChanged();
         }
     }

@@ -214,7 +214,7 @@ public class MyYaksActivity extends FragmentActivity {
     public void updatedData(List<ParseObject> itemsArrayList) {
         if(listAdapter!=null){
             listAdapter.clear();
-            if(itemsArrayList != null){for(Object obj:itemsArrayList){listAdapter.insert((ParseObject) obj, listAdapter.getCount());}}
+            if(itemsArrayList != null){for(ParseObject obj:itemsArrayList){listAdapter.insert(obj, listAdapter.getCount());}}
             listAdapter.notifyDataSetChanged();
         }
     }

@@ -240,9 +240,9 @@ public class PeekFragment extends Fragment {
 
         if (itemsArrayList != null)
         {
-            for (Object object : itemsArrayList)
+            for (PeekObject object : itemsArrayList)
             {
-                listAdapter.insert((PeekObject)object, listAdapter.getCount());
+                listAdapter.insert(object, listAdapter.getCount());
             }
         }
 

@@ -338,9 +338,9 @@ public class PeekYaksActivity extends FragmentActivity implements RadioGroup.OnC
         listAdapter.clear();
 
         if (itemsArrayList != null) {
-            for (Object object : itemsArrayList) {
+            for (ParseObject object : itemsArrayList) {
 
-                listAdapter.insert((ParseObject)object, listAdapter.getCount());
+                listAdapter.insert(object, listAdapter.getCount());
 
             }
         }

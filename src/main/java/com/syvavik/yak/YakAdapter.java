@@ -149,16 +149,16 @@ public class YakAdapter extends ArrayAdapter<ParseObject> {
 						// The image is fit into the 300x400 box: a 600x400 image has ratio 1.5 and
 						// becomes 300x200; a 400x800 image has ratio 0.5 and becomes 200x400.
 						float ratioBitmap = (float) width / (float) height;
-						float ratioMax = (float) maxWidth / (float) maxHeight;
+						float ratioMax = maxWidth / maxHeight;
 						
 						int finalWidth = (int) maxWidth;
 		    		    int finalHeight = (int) maxHeight;
 		    		    // An image taller than the box keeps the height of 400, any other the width
 		    		    // of 300.
 		    		    if (ratioMax > ratioBitmap) {
-		    		        finalWidth = (int) ((float)maxHeight * ratioBitmap);
+		    		        finalWidth = (int) (maxHeight * ratioBitmap);
 		    		    } else {
-		    		        finalHeight = (int) ((float)maxWidth / ratioBitmap);
+		    		        finalHeight = (int) (maxWidth / ratioBitmap);
 		    		    }
 		    		    bmp = Bitmap.createScaledBitmap(bmp, finalWidth, finalHeight,true);
 					}
