@@ -95,7 +95,6 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
         // Without a user id the row stays empty
         if(DataManager.getInstance(cn).getUserObject().getObjectId()!=null){
             TextView textView = (TextView) rowView.findViewById(R.id.rowTextView1);
-            final View tempView=rowView;
             View.OnClickListener handler = new View.OnClickListener() {
                 public void onClick(View v) {
                     ParseObject comment = values.get(position);
@@ -106,7 +105,7 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
                             if (((ParseObject) dmTemp.get("userInitiatedId")).getObjectId().equals(DataManager.getInstance(cn).getUserObject().getObjectId()) && ((ParseObject) dmTemp.get("userTargetId")).getObjectId().equals(comment.getParseObject("userId").getObjectId())) {
                                 dm=dmTemp;
                                 if(dmTemp.getBoolean("userInitiatedApproval")){
-                                    PopupMenu popup = new PopupMenu(getContext(),tempView);
+                                    PopupMenu popup = new PopupMenu(getContext(),rowView);
                                     popup.getMenuInflater().inflate(R.menu.popup_menu3, popup.getMenu());
                                     final ParseObject finalDm = dm;
                                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -117,7 +116,7 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
                                             } else if (item.getTitle().equals(context.getString(R.string.OtherOption))) {
 
 
-                                                PopupMenu popup = new PopupMenu(getContext(),tempView);
+                                                PopupMenu popup = new PopupMenu(getContext(),rowView);
                                                 popup.getMenuInflater().inflate(R.menu.popup_menu6, popup.getMenu());
                                                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                                     public boolean onMenuItemClick(MenuItem item) {
@@ -155,7 +154,7 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
                                     popup.show();
                                 }
                                 else if(dmTemp.getBoolean("userInitiatedBlocked")) {
-                                    PopupMenu popup = new PopupMenu(getContext(), tempView);
+                                    PopupMenu popup = new PopupMenu(getContext(), rowView);
                                     popup.getMenuInflater().inflate(R.menu.popup_menu5, popup.getMenu());
                                     final ParseObject finalDm = dm;
                                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -184,7 +183,7 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
                                     popup.show();
                                 }
                                 else{
-                                    PopupMenu popup = new PopupMenu(getContext(),tempView);
+                                    PopupMenu popup = new PopupMenu(getContext(),rowView);
                                     popup.getMenuInflater().inflate(R.menu.popup_menu4, popup.getMenu());
                                     final ParseObject finalDm1 = dm;
                                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -203,7 +202,7 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
                                             }else if (item.getTitle().equals(context.getString(R.string.OtherOption))) {
 
 
-                                            PopupMenu popup = new PopupMenu(getContext(), tempView);
+                                            PopupMenu popup = new PopupMenu(getContext(), rowView);
                                             popup.getMenuInflater().inflate(R.menu.popup_menu6, popup.getMenu());
                                             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                                 public boolean onMenuItemClick(MenuItem item) {
@@ -251,7 +250,7 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
                             else if (((ParseObject) dmTemp.get("userTargetId")).getObjectId().equals(DataManager.getInstance(cn).getUserObject().getObjectId()) && ((ParseObject) dmTemp.get("userInitiatedId")).getObjectId().equals(comment.getParseObject("userId").getObjectId())) {
                                 dm=dmTemp;
                                 if(dmTemp.getBoolean("userTargetApproval")){
-                                    PopupMenu popup = new PopupMenu(getContext(),tempView);
+                                    PopupMenu popup = new PopupMenu(getContext(),rowView);
                                     popup.getMenuInflater().inflate(R.menu.popup_menu3, popup.getMenu());
                                     final ParseObject finalDm = dm;
                                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -262,7 +261,7 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
                                             } else if (item.getTitle().equals(context.getString(R.string.OtherOption))) {
 
 
-                                                PopupMenu popup = new PopupMenu(getContext(),tempView);
+                                                PopupMenu popup = new PopupMenu(getContext(),rowView);
                                                 popup.getMenuInflater().inflate(R.menu.popup_menu6, popup.getMenu());
                                                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                                     public boolean onMenuItemClick(MenuItem item) {
@@ -301,7 +300,7 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
                                     popup.show();
                                 }
                                 else if(dmTemp.getBoolean("userTargetBlocked")) {
-                                    PopupMenu popup = new PopupMenu(getContext(), tempView);
+                                    PopupMenu popup = new PopupMenu(getContext(), rowView);
                                     popup.getMenuInflater().inflate(R.menu.popup_menu5, popup.getMenu());
                                     final ParseObject finalDm = dm;
                                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -330,7 +329,7 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
                                     popup.show();
                                 }
                                 else{
-                                    PopupMenu popup = new PopupMenu(getContext(),tempView);
+                                    PopupMenu popup = new PopupMenu(getContext(),rowView);
                                     popup.getMenuInflater().inflate(R.menu.popup_menu4, popup.getMenu());
                                     final ParseObject finalDm1 = dm;
                                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -349,7 +348,7 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
                                             }else if (item.getTitle().equals(context.getString(R.string.OtherOption))) {
 
 
-                                            PopupMenu popup = new PopupMenu(getContext(), tempView);
+                                            PopupMenu popup = new PopupMenu(getContext(), rowView);
                                             popup.getMenuInflater().inflate(R.menu.popup_menu6, popup.getMenu());
                                             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                                 public boolean onMenuItemClick(MenuItem item) {
@@ -398,7 +397,7 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
                         }
                         if(dm==null) {
                             if (((ParseObject) values.get(position).get("userId")).getObjectId().equals(DataManager.getInstance(cn).getUserObject().getObjectId())) {
-                                PopupMenu popup = new PopupMenu(getContext(), tempView);
+                                PopupMenu popup = new PopupMenu(getContext(), rowView);
                                 popup.getMenuInflater().inflate(R.menu.popup_menu, popup.getMenu());
 
                                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -646,8 +645,8 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
 
                             } else {
                                 scoreView.setText(String.valueOf(likes - 1));
-                                ImageButton ib1 = (ImageButton) tempView.findViewById(R.id.upButton1);
-                                ImageButton ib2 = (ImageButton) tempView.findViewById(R.id.downButton1);
+                                ImageButton ib1 = (ImageButton) rowView.findViewById(R.id.upButton1);
+                                ImageButton ib2 = (ImageButton) rowView.findViewById(R.id.downButton1);
 
                                 Resources res = cn.getResources();
                                 Drawable drawable1 = res.getDrawable(R.drawable.upgrey);
@@ -721,8 +720,8 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
                                     Log.e("MYAPP", "Unable to add properties to JSONObject", exception);
                                 }
                                 scoreView.setText(String.valueOf(likes + 1));
-                                ImageButton ib1 = (ImageButton) tempView.findViewById(R.id.upButton1);
-                                ImageButton ib2 = (ImageButton) tempView.findViewById(R.id.downButton1);
+                                ImageButton ib1 = (ImageButton) rowView.findViewById(R.id.upButton1);
+                                ImageButton ib2 = (ImageButton) rowView.findViewById(R.id.downButton1);
 
                                 Resources res = cn.getResources();
                                 Drawable drawable1 = res.getDrawable(R.drawable.upgreen);

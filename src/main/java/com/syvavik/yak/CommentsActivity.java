@@ -378,7 +378,6 @@ public class CommentsActivity extends FragmentActivity{
 	        {
 				ImageButton ib1 = (ImageButton) findViewById(R.id.downButton);
 				ib1.setTag(R.string.ButtonId, object.getObjectId());
-				final ImageButton ib11 = ib1;
 				
 				ib1.setOnClickListener(new View.OnClickListener() {
 
@@ -403,10 +402,8 @@ public class CommentsActivity extends FragmentActivity{
 				        {
 					        changeButtonsTempDown();
 		
-					        ib11.setEnabled(false);
+					        ib1.setEnabled(false);
 			
-							final ParseObject object = (ParseObject) CommentsActivity.this.object.get("userId");
-		
 							final ParseObject obj1 = DataManager.getInstance(CommentsActivity.this).getUserObject();
 							final HashMap<String, Object> params = new HashMap<String, Object>();
 							params.put("userId", obj1.getObjectId());
@@ -430,8 +427,6 @@ public class CommentsActivity extends FragmentActivity{
 				
 				ImageButton ib = (ImageButton) findViewById(R.id.upButton);
 				ib.setTag(R.string.ButtonId, object.getObjectId());
-				final ImageButton ibUp = ib;
-				final Activity activity = this;
 		
 				ib.setOnClickListener(new View.OnClickListener() {
 			
@@ -461,14 +456,14 @@ public class CommentsActivity extends FragmentActivity{
 										json.put("userId", DataManager.getInstance(CommentsActivity.this).getUserObject().getObjectId());
 									
 									    MixpanelAPI mixpanel =
-										    MixpanelAPI.getInstance(activity, getString(R.string.MixPanelToken));
+										    MixpanelAPI.getInstance(CommentsActivity.this, getString(R.string.MixPanelToken));
 										mixpanel.track("upvote", json);
 									}
 								} catch (JSONException e) {
 									Log.e("MYAPP", "Unable to add properties to JSONObject", e);
 								}
 								
-						        ibUp.setEnabled(false);
+						        ib.setEnabled(false);
 								changeButtonsTempUp();
 					
 								final ParseObject obj1 = DataManager.getInstance(CommentsActivity.this).getUserObject();
@@ -1064,8 +1059,6 @@ public class CommentsActivity extends FragmentActivity{
 			
 			final long diff = date.getTime() - date2.getTime();
 		   
-			final long diffDays = diff / (24 * 60 * 60 * 1000);
-			
 			return diff / 1000;
 		}
 		

@@ -242,7 +242,6 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
         else {
 
             Location loc;
-            Context activity = getActivity();
             MyApplication appState = ((MyApplication) getActivity().getApplication());
             loc = appState.getMyLocation();
 
@@ -282,8 +281,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
             }
             else{
                 locNullCounter=0;
-                final Location finalLoc = loc;
-                ParseGeoPoint geop = new ParseGeoPoint(finalLoc.getLatitude(), finalLoc.getLongitude());
+                ParseGeoPoint geop = new ParseGeoPoint(loc.getLatitude(), loc.getLongitude());
                 final SharedPreferences.Editor editor;
                 SharedPreferences prefs = getActivity().getBaseContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
                 editor = prefs.edit();
@@ -456,7 +454,6 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
         else {
 
             Location loc;
-            Context activity = getActivity();
             MyApplication appState = ((MyApplication) getActivity().getApplication());
             loc = appState.getMyLocation();
 
@@ -515,12 +512,10 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                 Intercom.client().updateUser(metadata);
 
                 //get user location for range
-                final Location finalLoc = loc;
-                ParseGeoPoint geop = new ParseGeoPoint(finalLoc.getLatitude(), finalLoc.getLongitude());
+                ParseGeoPoint geop = new ParseGeoPoint(loc.getLatitude(), loc.getLongitude());
                 SharedPreferences prefs = getActivity().getBaseContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
                 // 20 is the radius used until getRange has stored a value.
                 int range = prefs.getInt("range", 20);
-                boolean filterApplied = prefs.getBoolean("filterApplied", false);
 
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("userId", DataManager.getInstance(getActivity()).getUserObject().getObjectId());
@@ -582,7 +577,6 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
             else {
 
                 Location loc;
-                Context activity = getActivity();
                 MyApplication appState = ((MyApplication) getActivity().getApplication());
                 loc = appState.getMyLocation();
 
@@ -625,11 +619,9 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                     });
 
                     //get user location for range
-                    final Location finalLoc = loc;
-                    ParseGeoPoint geop = new ParseGeoPoint(finalLoc.getLatitude(), finalLoc.getLongitude());
+                    ParseGeoPoint geop = new ParseGeoPoint(loc.getLatitude(), loc.getLongitude());
                     SharedPreferences prefs = getActivity().getBaseContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
                     int range = prefs.getInt("range", 20);
-                    boolean filterApplied = prefs.getBoolean("filterApplied", false);
 
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("userId", DataManager.getInstance(getActivity()).getUserObject().getObjectId());

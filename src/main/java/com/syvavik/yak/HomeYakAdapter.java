@@ -34,7 +34,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -224,10 +223,6 @@ public class HomeYakAdapter extends ArrayAdapter<ParseObject> {
                 repliesText.setText(obj.getInt("replies") +context.getString(R.string.replies));
             }
 
-            List arr = obj.getList("likes");
-            List arr1 = obj.getList("dislikes");
-
-            int netlikes = arr.size() - arr1.size();
             // The score shown is the stored netlikes field, not the difference of the likes and
             // dislikes list sizes.
             textView1.setText(String.valueOf(obj.getInt("netlikes")));
@@ -471,7 +466,6 @@ public class HomeYakAdapter extends ArrayAdapter<ParseObject> {
         // createdAt is subtracted from the current time, so a creation date in the future gives a
         // negative age.
         long differenceInTime = date1.getTime() - date2.getTime();
-        long differenceInDays = differenceInTime / (24 * 60 * 60 * 1000);
         return differenceInTime / 1000;
     }
 }

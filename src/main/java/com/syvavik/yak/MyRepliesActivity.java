@@ -134,7 +134,6 @@ public class MyRepliesActivity extends FragmentActivity {
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
 
         switch (item.getItemId()) {
 

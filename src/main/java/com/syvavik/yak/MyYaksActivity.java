@@ -180,9 +180,8 @@ public class MyYaksActivity extends FragmentActivity {
     public void getTopYaks() {
         MyApplication myApplication = ((MyApplication) getApplication());
         Location myLocation = myApplication.getMyLocation();
-        Location loc = myLocation;
-        if (loc != null) {
-            ParseGeoPoint geop = new ParseGeoPoint(loc.getLatitude(), loc.getLongitude());
+        if (myLocation != null) {
+            ParseGeoPoint geop = new ParseGeoPoint(myLocation.getLatitude(), myLocation.getLongitude());
             SharedPreferences settings = getBaseContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
             // Search radius in kilometres from "range", defaulting to 20 when unset.
             int range = settings.getInt("range", 20);
@@ -256,7 +255,6 @@ public class MyYaksActivity extends FragmentActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
 
         switch (item.getItemId()) {
 

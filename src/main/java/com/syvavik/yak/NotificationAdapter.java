@@ -35,7 +35,6 @@ public class NotificationAdapter extends ArrayAdapter<ParseObject>{
             // A new row is inflated on every call; convertView is not used.
             View rowView = inflater.inflate(R.layout.notification_adapter, parent, false);
             TextView textView = (TextView) rowView.findViewById(R.id.rowTextView);
-            TextView textView2 = (TextView) rowView.findViewById(R.id.sectionTextView);
             final ParseObject object = values.get(position);
             final int type=object.getInt("type");
             final ImageView img = (ImageView) rowView.findViewById(R.id.notificationImage);

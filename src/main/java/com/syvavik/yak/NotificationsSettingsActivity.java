@@ -65,7 +65,6 @@ public class NotificationsSettingsActivity extends Activity {
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         switch (item.getItemId()) {
             // The save runs in the background and the screen closes without waiting for it. The
             // two push flags are also copied to Intercom user attributes. Leaving by Back skips

@@ -375,7 +375,6 @@ public class PeekYaksActivity extends FragmentActivity implements RadioGroup.OnC
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
 
 
         boolean stillGoing = true ;

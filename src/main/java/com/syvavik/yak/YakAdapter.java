@@ -34,7 +34,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -208,9 +207,6 @@ public class YakAdapter extends ArrayAdapter<ParseObject> {
 			} else{
 				repliesText.setText(obj.getInt("replies") + context.getString(R.string.replies));
 			}
-			List<String> arr = obj.getList("likes");
-			List<String> arr1 = obj.getList("dislikes");
-			int i = arr.size() - arr1.size();
 			// The score comes from "netlikes", not from the sizes of the like and dislike lists.
 			scoreView.setText(String.valueOf(obj.getInt("netlikes")));
 			// If the user already voted either way, the buttons show that vote and get empty
@@ -242,8 +238,6 @@ public class YakAdapter extends ArrayAdapter<ParseObject> {
 					}
 				});
 			} else{
-				// rowView is reassigned above, so the listeners capture this copy
-				final View view = rowView;
 				final ImageButton ib = (ImageButton) rowView.findViewById(R.id.upButton);
 				// setTag with a key requires a resource id, which is why a string resource id
 				// serves as the key.
@@ -272,10 +266,10 @@ public class YakAdapter extends ArrayAdapter<ParseObject> {
 							    Log.e("MYAPP", "Unable to add properties to JSONObject", e);
 							}
 							// The row's views are updated immediately, before the server replies.
-							TextView scoreView = (TextView) view.findViewById(R.id.scoreTextView);
+							TextView scoreView = (TextView) rowView.findViewById(R.id.scoreTextView);
 							scoreView.setText(String.valueOf(obj.getInt("netlikes") + 1));
-							final ImageButton ib1 = (ImageButton) view.findViewById(R.id.upButton);
-							final ImageButton ib2 = (ImageButton) view.findViewById(R.id.downButton);
+							final ImageButton ib1 = (ImageButton) rowView.findViewById(R.id.upButton);
+							final ImageButton ib2 = (ImageButton) rowView.findViewById(R.id.downButton);
 							Resources res = cn.getResources();
 							Drawable drawable1 = res.getDrawable(R.drawable.upgreen);
 							Drawable drawable2 = res.getDrawable(R.drawable.downgrey);
@@ -356,10 +350,10 @@ public class YakAdapter extends ArrayAdapter<ParseObject> {
 							} catch (JSONException e) {
 							    Log.e("MYAPP", "Unable to add properties to JSONObject", e);
 							}
-							TextView scoreView = (TextView) view.findViewById(R.id.scoreTextView);
+							TextView scoreView = (TextView) rowView.findViewById(R.id.scoreTextView);
 							scoreView.setText(String.valueOf(obj.getInt("netlikes") - 1));
-							final ImageButton upButton = (ImageButton) view.findViewById(R.id.upButton);
-							final ImageButton ib2 = (ImageButton) view.findViewById(R.id.downButton);
+							final ImageButton upButton = (ImageButton) rowView.findViewById(R.id.upButton);
+							final ImageButton ib2 = (ImageButton) rowView.findViewById(R.id.downButton);
 							Resources res = cn.getResources();
 							Drawable drawable1 = res.getDrawable(R.drawable.upgrey);
 							Drawable drawable2 = res.getDrawable(R.drawable.downdarkgrey);
@@ -445,7 +439,6 @@ public class YakAdapter extends ArrayAdapter<ParseObject> {
 		  Log.d("timer", format.format(currentDate));
 		  Log.d("timer", format.format(itemDate));
 		  long diff = currentDate.getTime() - itemDate.getTime();
-		  long diffDays = diff / (24 * 60 * 60 * 1000);
 		  return diff / 1000;
 	  }
 	
