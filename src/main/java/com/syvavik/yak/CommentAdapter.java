@@ -61,8 +61,8 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
     }
 
 
-    public void setdmList(ArrayList<ParseObject> dmList1){
-        this.dmList = dmList1;
+    public void setdmList(ArrayList<ParseObject> dmList){
+        this.dmList = dmList;
     }
 
     private boolean isNetworkAvailable() {

@@ -538,15 +538,15 @@ public class CommentsActivity extends FragmentActivity{
 				@Override
 				public void done(ParseObject parseObject, ParseException e) {
 			    	 
-					List listt = object.getList("notifiedUserIds");
+					List notifiedUserIds = object.getList("notifiedUserIds");
 					
-					if ( listt != null && DataManager.getInstance(CommentsActivity.this).getUserObject() != null )
+					if ( notifiedUserIds != null && DataManager.getInstance(CommentsActivity.this).getUserObject() != null )
 					{
-						if(listt.contains(DataManager.getInstance(CommentsActivity.this).getUserObject().getObjectId())){
-							listt.remove(DataManager.getInstance(CommentsActivity.this).getUserObject().getObjectId());
+						if(notifiedUserIds.contains(DataManager.getInstance(CommentsActivity.this).getUserObject().getObjectId())){
+							notifiedUserIds.remove(DataManager.getInstance(CommentsActivity.this).getUserObject().getObjectId());
 						}
 						
-						object.put("notifiedUserIds", listt);
+						object.put("notifiedUserIds", notifiedUserIds);
 						object.saveInBackground();
 					}
 				}
@@ -855,9 +855,9 @@ public class CommentsActivity extends FragmentActivity{
 	
 								      	  listAdapter.setdmList(arr);
 								    	    
-								    	    ArrayList<ParseObject> liist = new ArrayList<ParseObject>();
+								    	    ArrayList<ParseObject> commentList = new ArrayList<ParseObject>();
 								    	    
-								    	    liist.addAll(itemsArrayList);
+								    	    commentList.addAll(itemsArrayList);
 								    	    
 								    	    boolean seen = true;
 								    	    
@@ -894,7 +894,7 @@ public class CommentsActivity extends FragmentActivity{
 								    	    	imageView.setVisibility(View.GONE);
 								    	    }
 								    	    
-									        updatedData(liist);
+									        updatedData(commentList);
 									  }
 								  }
 								  else

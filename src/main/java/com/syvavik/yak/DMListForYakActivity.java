@@ -65,10 +65,10 @@ public class DMListForYakActivity extends FragmentActivity {
         if (yakObject != null) {
             if (DataManager.getInstance(DMListForYakActivity.this).getUserObject() != null) {
 
-                HashMap<String, Object> parms = new HashMap<String, Object>();
-                parms.put("userId", DataManager.getInstance(DMListForYakActivity.this).getUserObject().getObjectId());
-                parms.put("yakId", yakObject.getObjectId());
-                ParseCloud.callFunctionInBackground("getDMListForYak", parms, new FunctionCallback<Object>() {
+                HashMap<String, Object> params = new HashMap<String, Object>();
+                params.put("userId", DataManager.getInstance(DMListForYakActivity.this).getUserObject().getObjectId());
+                params.put("yakId", yakObject.getObjectId());
+                ParseCloud.callFunctionInBackground("getDMListForYak", params, new FunctionCallback<Object>() {
                     public void done(Object jsonObject, ParseException e) {
                         if (e == null) {
 

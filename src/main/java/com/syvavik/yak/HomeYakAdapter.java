@@ -175,13 +175,12 @@ public class HomeYakAdapter extends ArrayAdapter<ParseObject> {
             // Set time
             TextView timeText = (TextView) rowView.findViewById(R.id.time);
 
-            // calculateTime returns seconds, so the two divisors are seconds per hour and per
-            // minute despite their names. For example, 5400 s gives 1 hour and 90 minutes.
+            // calculateTime returns seconds. For example, 5400 s gives 1 hour and 90 minutes.
             long timeBetweenDates = calculateTime(position);
-            long minutesInAnHour = 3600;
-            long minutesInAMinute = 60;
-            long timeBetweenDates1 = timeBetweenDates / minutesInAMinute;
-            timeBetweenDates = timeBetweenDates / minutesInAnHour;
+            long secondsInAnHour = 3600;
+            long secondsInAMinute = 60;
+            long timeBetweenDates1 = timeBetweenDates / secondsInAMinute;
+            timeBetweenDates = timeBetweenDates / secondsInAnHour;
             timeText.setText(String.valueOf(timeBetweenDates)+getContext().getString(R.string.hours));
 
             // Units step up only past a full boundary. 90000 s is 25 h, so it shows 1 day; 200 h

@@ -60,11 +60,11 @@ public class MyRepliesActivity extends FragmentActivity {
             ParseQuery<ParseObject> query = ParseQuery.getQuery("comment");
             query.whereEqualTo("userId", DataManager.getInstance(this).getUserObject());
             query.findInBackground(new FindCallback<ParseObject>() {
-                public void done(List<ParseObject> scoreList, ParseException e) {
+                public void done(List<ParseObject> comments, ParseException e) {
                     if (e == null) {
                         Log.d("score", "Updating Objects");
                         ArrayList<ParseObject> itemsArrayList = new ArrayList<ParseObject>();
-                        for(ParseObject obj:scoreList){
+                        for(ParseObject obj:comments){
                             // Once home was pressed the whole callback returns and the list stays
                             // as it was. A comment without "yakId" is skipped.
                             if(isBack){
@@ -83,9 +83,9 @@ public class MyRepliesActivity extends FragmentActivity {
                         // the adapter shows them. On an error the list stays as it was.
                         ParseObject.fetchAllIfNeededInBackground(itemsArrayList, new FindCallback<ParseObject>() {
                             @Override
-                            public void done(List<ParseObject> scoreList2, ParseException e) {
+                            public void done(List<ParseObject> yaks, ParseException e) {
                                 if (e == null) {
-                                    updatedData(scoreList2);
+                                    updatedData(yaks);
                                 } else {
                                     Log.d("score", "Error: " + e.getMessage());
                                 }

@@ -48,17 +48,17 @@ public class MyYaksActivity extends FragmentActivity {
             // type comes from the launching intent and must be non-null; equals on null throws
             // here and in onCreateOptionsMenu.
             if(type.equals("new")) {
-            getComments();
+            getMyYaks();
             }else if(type.equals("hot")) {
-                getCommentsHot();
+                getMyYaksHot();
             }else{getTopYaks();}
             // "PostYak" opens the post flow only while this activity is in the foreground. message
             // must be non-null, since compareTo is called on it.
             if(message.compareTo("PostYak")==0&&isResume){
-                SharedPreferences settings2 = getBaseContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+                SharedPreferences settings = getBaseContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
                 // commit writes synchronously, so the flag is stored before addYak starts the next
                 // activity.
-                SharedPreferences.Editor editor2 = settings2.edit();editor2.putBoolean("itsShareYak",true);editor2.commit();
+                SharedPreferences.Editor editor = settings.edit();editor.putBoolean("itsShareYak",true);editor.commit();
                 addYak();
             }
         }
@@ -81,8 +81,8 @@ public class MyYaksActivity extends FragmentActivity {
      * nothing, so the dialog appears again next time.
      */
     public void addYak(){
-        SharedPreferences mPrefs6 = getBaseContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-        boolean isNotFirst=mPrefs6.getBoolean("firstPost", false);
+        SharedPreferences prefs = getBaseContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+        boolean isNotFirst=prefs.getBoolean("firstPost", false);
         if(isNotFirst){
 
             Intent myIntent = new Intent(this, AddYakActivity.class);
@@ -97,7 +97,7 @@ public class MyYaksActivity extends FragmentActivity {
                     .setPositiveButton(R.string.PostAlertButton1, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             SharedPreferences settings = getBaseContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-                            SharedPreferences.Editor editor2 = settings.edit();editor2.putBoolean("firstPost",true);editor2.commit();
+                            SharedPreferences.Editor editor = settings.edit();editor.putBoolean("firstPost",true);editor.commit();
                             Intent myIntent = new Intent(MyYaksActivity.this, AddYakActivity.class);
                             MyApplication myApplication = ((MyApplication) getApplication());
                             Location myLocation = myApplication.getMyLocation();
@@ -138,17 +138,17 @@ public class MyYaksActivity extends FragmentActivity {
         type= myIntent.getStringExtra("type");
 
     }
-    public void getComments(){
+    public void getMyYaks(){
         if(DataManager.getInstance(this).getUserObject()!=null){
             ParseQuery<ParseObject> query = ParseQuery.getQuery("yak");
             query.whereEqualTo("userId", DataManager.getInstance(this).getUserObject());
             query.addDescendingOrder("createdAt");
             query.findInBackground(new FindCallback<ParseObject>() {
-                public void done(List<ParseObject> scoreList, ParseException e) {
+                public void done(List<ParseObject> yaks, ParseException e) {
                     if (e == null) {
                         Log.d("score", "Updating Objects");
                         ArrayList<ParseObject> itemsArrayList = new ArrayList<ParseObject>();
-                        itemsArrayList.addAll(scoreList);
+                        itemsArrayList.addAll(yaks);
                         updatedData(itemsArrayList);
                     } else {
                         Log.d("score", "Error: " + e.getMessage());
@@ -156,17 +156,17 @@ public class MyYaksActivity extends FragmentActivity {
                 }
             });}
     }
-    public void getCommentsHot(){
+    public void getMyYaksHot(){
         if(DataManager.getInstance(this).getUserObject()!=null){
             ParseQuery<ParseObject> query = ParseQuery.getQuery("yak");
             query.whereEqualTo("userId", DataManager.getInstance(this).getUserObject());
             query.addDescendingOrder("netlikes");
             query.findInBackground(new FindCallback<ParseObject>() {
-                public void done(List<ParseObject> scoreList, ParseException e) {
+                public void done(List<ParseObject> yaks, ParseException e) {
                     if (e == null) {
                         Log.d("score", "Updating Objects");
                         ArrayList<ParseObject> itemsArrayList = new ArrayList<ParseObject>();
-                        itemsArrayList.addAll(scoreList);
+                        itemsArrayList.addAll(yaks);
                         updatedData(itemsArrayList);
                     } else {
                         Log.d("score", "Error: " + e.getMessage());
@@ -192,11 +192,11 @@ public class MyYaksActivity extends FragmentActivity {
             query.setLimit(150);
             query.whereWithinKilometers("location", geop, range);
             query.findInBackground(new FindCallback<ParseObject>() {
-                public void done(List<ParseObject> scoreList, ParseException e) {
+                public void done(List<ParseObject> yaks, ParseException e) {
                     if (e == null) {
                         Log.d("score", "Updating Objects");
                         ArrayList<ParseObject> itemsArrayList = new ArrayList<ParseObject>();
-                        itemsArrayList.addAll(scoreList);
+                        itemsArrayList.addAll(yaks);
                         updatedData(itemsArrayList);
                     } else {
                         Log.d("score", "Error: " + e.getMessage());
@@ -234,12 +234,12 @@ public class MyYaksActivity extends FragmentActivity {
         // "new" and "hot" share one title; any other type uses the top title and the
         // location-based query.
         if(type.equals("new")) {
-            getComments();
+            getMyYaks();
             actionBarTitle=getString(R.string.title_activity_my_yaks);
             bar.setTitle(Html.fromHtml("<font color='" + getString(R.string.tabTitleColor) + "'>"
                     + actionBarTitle + "</font>"));
         }else if(type.equals("hot")) {
-            getCommentsHot();
+            getMyYaksHot();
             actionBarTitle=getString(R.string.title_activity_my_yaks);
             bar.setTitle(Html.fromHtml("<font color='" + getString(R.string.tabTitleColor) + "'>"
                     + actionBarTitle + "</font>"));

@@ -108,7 +108,7 @@ public class PeekFragment extends Fragment {
         // near null and its section out.
         ParseQuery<ParseObject> query = ParseQuery.getQuery("featured");
         query.findInBackground(new FindCallback<ParseObject>() {
-        public void done(final List<ParseObject> fetured, ParseException e) {
+        public void done(final List<ParseObject> featured, ParseException e) {
         if (e != null) {
             e.printStackTrace();
             return;
@@ -127,12 +127,12 @@ public class PeekFragment extends Fragment {
 
         // When the featured query fails, nothing below runs. The list keeps its old rows and
         // isDataLoaded stays false, so the next resume tries again.
-        if(fetured!=null)
+        if(featured!=null)
         {
-            for (ParseObject obj : fetured) {
+            for (ParseObject obj : featured) {
                 // Only the first row of a section carries the section title; later rows get "" so
                 // the header shows once.
-                if(fetured.indexOf(obj)==0)
+                if(featured.indexOf(obj)==0)
                 {
                     Location targetLocation = new Location("");//provider name is unecessary
                     targetLocation.setLatitude(obj.getParseGeoPoint("location").getLatitude());

@@ -398,8 +398,8 @@ public class PeekYaksActivity extends FragmentActivity implements RadioGroup.OnC
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resuleCode, Intent intent) {
-        super.onActivityResult(requestCode, resuleCode, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
     }
 

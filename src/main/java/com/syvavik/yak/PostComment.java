@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class PostComment extends FragmentActivity {
     ArrayList comments;
-    ArrayList comments2;
+    ArrayList pushQueries;
     ParseObject object;
     boolean isSending;
     Integer mTag,nTag;
@@ -44,7 +44,7 @@ public class PostComment extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post_comment);
         isSending = false;
-        comments2 = new ArrayList();
+        pushQueries = new ArrayList();
         getActionBar().setHomeButtonEnabled(true);
 
         ActionBar ab = getActionBar();
@@ -171,18 +171,18 @@ public class PostComment extends FragmentActivity {
                     object.saveInBackground();
 
                     //score
-                    final ParseObject userr = (ParseObject) object.get("userId");
+                    final ParseObject yakOwner = (ParseObject) object.get("userId");
                     final int commentedPoints = Integer.parseInt(getString(R.string.CommentedPoints));
                     final int commentingPoints = Integer.parseInt(getString(R.string.CommentingPoints));
 
                     // Both users are fetched in the background, and their points change only once
                     // the fetch has brought the current value.
-                    userr.fetchInBackground(new GetCallback<ParseObject>() {
+                    yakOwner.fetchInBackground(new GetCallback<ParseObject>() {
                         public void done(ParseObject fetched, ParseException e) {
                     if (e == null) {
-                        int userscore1 = userr.getInt("points");
-                        userr.put("points", userscore1 + commentedPoints);
-                        userr.saveInBackground();
+                        int ownerScore = yakOwner.getInt("points");
+                        yakOwner.put("points", ownerScore + commentedPoints);
+                        yakOwner.saveInBackground();
                     } else {
                         e.printStackTrace();
                     }
@@ -213,13 +213,13 @@ public class PostComment extends FragmentActivity {
                         notified = new ArrayList();
                     }
 
-                    if(userr.getObjectId().compareTo(DataManager.getInstance(this).getUserObject().getObjectId()) != 0) {
+                    if(yakOwner.getObjectId().compareTo(DataManager.getInstance(this).getUserObject().getObjectId()) != 0) {
 
-                        if (!notified.contains(userr.getObjectId())) {
+                        if (!notified.contains(yakOwner.getObjectId())) {
 
-                            object.add("notifiedUserIds", userr.getObjectId());
+                            object.add("notifiedUserIds", yakOwner.getObjectId());
                             ParseQuery pushQuery2 = ParseInstallation.getQuery();
-                            pushQuery2.whereEqualTo("userId", userr.getObjectId());
+                            pushQuery2.whereEqualTo("userId", yakOwner.getObjectId());
                             ParsePush push2 = new ParsePush();
                             push2.setQuery(pushQuery2); // Set our Installation query
                             push2.setMessage(getString(R.string.pushComment));
@@ -238,7 +238,7 @@ public class PostComment extends FragmentActivity {
                             }
 
                             ParseObject notice = ParseObject.create("notifications");
-                            notice.put("userId",userr);
+                            notice.put("userId",yakOwner);
                             notice.put("commentText",comment1);
                             notice.put("commentId",comment);
                             notice.put("text",text);
@@ -281,11 +281,11 @@ public class PostComment extends FragmentActivity {
                             if (!list.contains(comments.get(i))) {
 
                                 if (!comments.get(i).equals(DataManager.getInstance(this).getUserObject().getObjectId())) {
-                                    comments2.add(pushQuery);
+                                    pushQueries.add(pushQuery);
                                     object.add("notifiedUserIds", comments.get(i));
                                     //store a notification for this commenter
 
-                                    ParseObject userr1 = ParseObject.createWithoutData("user", (String) comments.get(i));
+                                    ParseObject commenter = ParseObject.createWithoutData("user", (String) comments.get(i));
                                     String text = object.getString("yakText");
                                     if(text.length()> 10){
                                         text = object.getString("yakText").substring(0,7);
@@ -299,7 +299,7 @@ public class PostComment extends FragmentActivity {
                                     }
 
                                     ParseObject notice = ParseObject.create("notifications");
-                                    notice.put("userId",userr1);
+                                    notice.put("userId",commenter);
                                     notice.put("commentText",comment1);
                                     notice.put("commentId",comment);
                                     notice.put("text",text);
@@ -310,12 +310,12 @@ public class PostComment extends FragmentActivity {
                             }
                         } else {
                             if (!comments.get(i).equals(DataManager.getInstance(this).getUserObject().getObjectId())) {
-                                comments2.add(pushQuery);
+                                pushQueries.add(pushQuery);
                                 object.add("notifiedUserIds", comments.get(i));
 
                                 //store a notification for this commenter
 
-                                ParseObject userr1 = ParseObject.createWithoutData("user", (String) comments.get(i));
+                                ParseObject commenter = ParseObject.createWithoutData("user", (String) comments.get(i));
                                 String text = object.getString("yakText");
                                 if(text.length()> 10){
                                     text = object.getString("yakText").substring(0,7);
@@ -330,7 +330,7 @@ public class PostComment extends FragmentActivity {
                                 }
 
                                 ParseObject notice = ParseObject.create("notifications");
-                                notice.put("userId",userr1);
+                                notice.put("userId",commenter);
                                 notice.put("commentText",comment1);
                                 notice.put("commentId",comment);
                                 notice.put("text",text);
@@ -343,8 +343,8 @@ public class PostComment extends FragmentActivity {
                     }
 
                     object.saveInBackground();
-                    if (comments2.size() > 0) {
-                        ParseQuery query = ParseQuery.or(comments2);
+                    if (pushQueries.size() > 0) {
+                        ParseQuery query = ParseQuery.or(pushQueries);
                         ParsePush push = new ParsePush();
                         push.setQuery(query); // Set our Installation query
                         push.setMessage(getString(R.string.someone_else_replied_to_the_telegram));

@@ -175,10 +175,10 @@ public class YakAdapter extends ArrayAdapter<ParseObject> {
 			
 			TextView hoursText = (TextView) rowView.findViewById(R.id.time);
 			// calculateTime returns seconds, so dividing by 3600 gives hours and by 60 gives
-			// minutes despite the variable names.
-			long distanceBetweenDates = calculateTime(position), minsInAnHour = 3600, minsInAMin= 60,
-					daysInAWeek = 7, timeBetweenDates1 = distanceBetweenDates / minsInAMin;
-			long timeBetweenDates = distanceBetweenDates / minsInAnHour;
+			// minutes.
+			long secondsBetweenDates = calculateTime(position), secondsInAnHour = 3600, secondsInAMinute= 60,
+					daysInAWeek = 7, timeBetweenDates1 = secondsBetweenDates / secondsInAMinute;
+			long timeBetweenDates = secondsBetweenDates / secondsInAnHour;
 			hoursText.setText(String.valueOf(timeBetweenDates) + getContext().getString(R.string.hours));
 			// Integer division cascades: 200 hours becomes 8 days, and since 8 exceeds 7, 1 week.
 			// Exactly 24 hours still shows as hours.
