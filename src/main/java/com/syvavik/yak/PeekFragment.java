@@ -296,7 +296,7 @@ public class PeekFragment extends Fragment {
      * remain, but loadArray never reads them. Returns commit()'s result.
      */
     public boolean saveArray(String[] sArray, String arrayName, Context mContext) {
-        SharedPreferences prefs =getActivity().getApplicationContext().getSharedPreferences("preferencename", 0);
+        SharedPreferences prefs =getActivity().getApplicationContext().getSharedPreferences("preferencename", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(arrayName + "_size", sArray.length);
         for(int i=0;i<sArray.length;i++)
@@ -308,7 +308,7 @@ public class PeekFragment extends Fragment {
      * A missing size reads as 0 and gives an empty array. A missing element comes back null.
      */
     public String[] loadArray(String arrayName, Context mContext) {
-        SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("preferencename", 0);
+        SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("preferencename", Context.MODE_PRIVATE);
         int size = prefs.getInt(arrayName + "_size", 0);
         String array[] = new String[size];
         for(int i=0;i<size;i++)
