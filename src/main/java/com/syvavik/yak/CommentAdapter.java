@@ -821,9 +821,6 @@ public class CommentAdapter extends ArrayAdapter<ParseObject> {
                 if (DataManager.getInstance(cn).getUserObject() == null || comment == null || dmList == null) {
                     return rowView;
                 }
-                if (DataManager.getInstance(cn).getUserObject() == null) {
-                    return rowView;
-                }
 
                 // Show the private-message status between the current user and the comment's author
                 for (ParseObject dm : dmList) {

@@ -377,11 +377,10 @@ public class PeekYaksActivity extends FragmentActivity implements RadioGroup.OnC
     public boolean onOptionsItemSelected(MenuItem item) {
 
 
-        boolean stillGoing = true ;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
-                return stillGoing;
+                return true;
             // There is no return here. After addYak, control falls into default and then reaches
             // super.onOptionsItemSelected.
             case R.id.addYakButton:
