@@ -324,7 +324,7 @@ public class CommentsActivity extends FragmentActivity{
 	        long minutes = 60;
 	        long hours = 24;
 	        long days = 7;
-	        long timeBetweenDates1 = timeBetweenDates/seconds;
+	        long minutesBetweenDates = timeBetweenDates/seconds;
 	        timeBetweenDates /= seconds * minutes;
 	        
 	        hoursText.setText( String.valueOf(timeBetweenDates) + getString(R.string.hours ) ); 
@@ -341,7 +341,7 @@ public class CommentsActivity extends FragmentActivity{
 	        }
 	        if ( timeBetweenDates < 1 )
 	        {
-	        	timeBetweenDates = timeBetweenDates1;
+	        	timeBetweenDates = minutesBetweenDates;
 	        	hoursText.setText( String.valueOf(timeBetweenDates) + getString(R.string.min ) ); 
 	        }
 	        

@@ -179,7 +179,7 @@ public class HomeYakAdapter extends ArrayAdapter<ParseObject> {
             long timeBetweenDates = calculateTime(position);
             long secondsInAnHour = 3600;
             long secondsInAMinute = 60;
-            long timeBetweenDates1 = timeBetweenDates / secondsInAMinute;
+            long minutesBetweenDates = timeBetweenDates / secondsInAMinute;
             timeBetweenDates = timeBetweenDates / secondsInAnHour;
             timeText.setText(String.valueOf(timeBetweenDates)+getContext().getString(R.string.hours));
 
@@ -197,7 +197,7 @@ public class HomeYakAdapter extends ArrayAdapter<ParseObject> {
             // This is reached only when the hour count is 0, i.e. the yak is under an hour old. It
             // then overrides the hours text with whole minutes. A negative age also lands here.
             if (timeBetweenDates < 1) {
-                timeBetweenDates = timeBetweenDates1;
+                timeBetweenDates = minutesBetweenDates;
                 timeText.setText(String.valueOf(timeBetweenDates)+getContext().getString(R.string.min));
             }
             TextView distText = (TextView) rowView.findViewById(R.id.distance);

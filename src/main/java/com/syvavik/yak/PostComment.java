@@ -231,15 +231,15 @@ public class PostComment extends FragmentActivity {
                                 text = text + "...";
                             }
 
-                            String comment1 = comment.getString("commentText");
-                            if(comment1.length()> 10){
-                                comment1 = comment.getString("commentText").substring(0,7);
-                                comment1 = comment1 + "...";
+                            String commentText = comment.getString("commentText");
+                            if(commentText.length()> 10){
+                                commentText = comment.getString("commentText").substring(0,7);
+                                commentText = commentText + "...";
                             }
 
                             ParseObject notice = ParseObject.create("notifications");
                             notice.put("userId",yakOwner);
-                            notice.put("commentText",comment1);
+                            notice.put("commentText",commentText);
                             notice.put("commentId",comment);
                             notice.put("text",text);
                             notice.put("yakId",object);
@@ -292,15 +292,15 @@ public class PostComment extends FragmentActivity {
                                         text = text + "...";
                                     }
 
-                                    String comment1 = comment.getString("commentText");
-                                    if(comment1.length()> 10){
-                                        comment1 = comment.getString("commentText").substring(0,7);
-                                        comment1 = comment1 + "...";
+                                    String commentText = comment.getString("commentText");
+                                    if(commentText.length()> 10){
+                                        commentText = comment.getString("commentText").substring(0,7);
+                                        commentText = commentText + "...";
                                     }
 
                                     ParseObject notice = ParseObject.create("notifications");
                                     notice.put("userId",commenter);
-                                    notice.put("commentText",comment1);
+                                    notice.put("commentText",commentText);
                                     notice.put("commentId",comment);
                                     notice.put("text",text);
                                     notice.put("yakId",object);
@@ -322,16 +322,16 @@ public class PostComment extends FragmentActivity {
                                     text = text + "...";
                                 }
 
-                                String comment1 = comment.getString("commentText");
+                                String commentText = comment.getString("commentText");
 
-                                if(comment1.length()> 10){
-                                    comment1 = comment.getString("commentText").substring(0,7);
-                                    comment1 = comment1 + "...";
+                                if(commentText.length()> 10){
+                                    commentText = comment.getString("commentText").substring(0,7);
+                                    commentText = commentText + "...";
                                 }
 
                                 ParseObject notice = ParseObject.create("notifications");
                                 notice.put("userId",commenter);
-                                notice.put("commentText",comment1);
+                                notice.put("commentText",commentText);
                                 notice.put("commentId",comment);
                                 notice.put("text",text);
                                 notice.put("yakId",object);

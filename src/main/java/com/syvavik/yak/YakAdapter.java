@@ -177,7 +177,7 @@ public class YakAdapter extends ArrayAdapter<ParseObject> {
 			// calculateTime returns seconds, so dividing by 3600 gives hours and by 60 gives
 			// minutes.
 			long secondsBetweenDates = calculateTime(position), secondsInAnHour = 3600, secondsInAMinute= 60,
-					daysInAWeek = 7, timeBetweenDates1 = secondsBetweenDates / secondsInAMinute;
+					daysInAWeek = 7, minutesBetweenDates = secondsBetweenDates / secondsInAMinute;
 			long timeBetweenDates = secondsBetweenDates / secondsInAnHour;
 			hoursText.setText(String.valueOf(timeBetweenDates) + getContext().getString(R.string.hours));
 			// Integer division cascades: 200 hours becomes 8 days, and since 8 exceeds 7, 1 week.
@@ -193,7 +193,7 @@ public class YakAdapter extends ArrayAdapter<ParseObject> {
 			// After a days or weeks conversion the value is at least 1, so this minute fallback
 			// applies only when the age is under an hour.
 			if(timeBetweenDates < 1){
-				timeBetweenDates = timeBetweenDates1;
+				timeBetweenDates = minutesBetweenDates;
 				hoursText.setText(String.valueOf(timeBetweenDates) + getContext().getString(R.string.min));
 			}
 			
