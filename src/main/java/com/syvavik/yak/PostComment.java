@@ -89,8 +89,8 @@ public class PostComment extends FragmentActivity {
     private boolean isNetworkAvailable(){
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo NI = connectivityManager.getActiveNetworkInfo();
-        return  NI != null && NI.isConnected() && NI.isAvailable();
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return  activeNetworkInfo != null && activeNetworkInfo.isConnected() && activeNetworkInfo.isAvailable();
     }
 
     private boolean isGPSAvailable(){
