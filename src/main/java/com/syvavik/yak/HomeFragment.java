@@ -59,8 +59,8 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
 
     /**
      * true selects LoadParseData and false selects LoadParseDataHot. The broadcast receiver, the
-     * getRange callback, the first load and pull-to-refresh all branch on it, so it must always
-     * match the checked segment.
+     * getRange callback, the first load and pull-to-refresh all load through loadCurrentMode, so
+     * it must always match the checked segment.
      */
     boolean isNew=true;
     /**
@@ -134,20 +134,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
             String message = intent.getStringExtra("message");
             Log.d("receiver", "Got message: " + message);
             // load and update data on screen
-            if(isNew){
-                try {
-                    LoadParseData();
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                }
-            }
-            else{
-                try {
-                    LoadParseDataHot();
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                }
-            }
+            loadCurrentMode();
         }
     };
 
@@ -306,20 +293,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
 
                             // The reload runs only after the new range is committed, so the loader
                             // sends the updated maxDistance.
-                            if(isNew){
-                                try {
-                                    LoadParseData();
-                                } catch (ParseException ex) {
-                                    ex.printStackTrace();
-                                }
-                            }
-                            else{
-                                try {
-                                    LoadParseDataHot();
-                                } catch (ParseException exc) {
-                                    exc.printStackTrace();
-                                }
-                            }
+                            loadCurrentMode();
                                 //Mixpanel
                                 MixpanelAPI mixpanel = MixpanelAPI.getInstance(getActivity(), getString(R.string.MixPanelToken));
 
@@ -406,19 +380,8 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                                     }
                                 });
                         }
-                        else if(isNew){
-                            try {
-                                LoadParseData();
-                            } catch (ParseException ex) {
-                                ex.printStackTrace();
-                            }
-                        }
                         else{
-                            try {
-                                LoadParseDataHot();
-                            } catch (ParseException exc) {
-                                exc.printStackTrace();
-                            }
+                            loadCurrentMode();
                         }
 
                     }
@@ -427,6 +390,26 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
 
         }
 
+    }
+
+    /**
+     * Loads whichever mode isNew selects.
+     */
+    private void loadCurrentMode(){
+        if(isNew){
+            try {
+                LoadParseData();
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+        }
+        else{
+            try {
+                LoadParseDataHot();
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -715,20 +698,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                 getRange();
             }
             else {
-                if(isNew){
-                    try {
-                        LoadParseData();
-                    } catch (ParseException e) {
-                        e.printStackTrace();
-                    }
-                }
-                else{
-                    try {
-                        LoadParseDataHot();
-                    } catch (ParseException e) {
-                        e.printStackTrace();
-                    }
-                }
+                loadCurrentMode();
             }
 
 
@@ -758,20 +728,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                     public void onRefresh() {
                         ((MainActivity)getActivity()).setBadge();
 
-                        if(isNew){
-                            try {
-                                LoadParseData();
-                            } catch (ParseException e) {
-                                e.printStackTrace();
-                            }
-                        }
-                        else{
-                            try {
-                                LoadParseDataHot();
-                            } catch (ParseException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        loadCurrentMode();
                         // stop the refresh indicator after 3 seconds
                         Timer timer = new Timer();
                         // The spinner stops after 3 seconds whether or not the load has finished.
